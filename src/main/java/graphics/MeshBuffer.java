@@ -1,0 +1,51 @@
+package graphics;
+
+/**
+ * count counts triangles, each taking six values (three vertices, two components) in both arrays.
+ * MeshBuffer(100) holds 600 values, which is 100 triangles.
+ */
+public class MeshBuffer {
+    public int[] intData;
+    public short[] shortData;
+    public int count;
+
+    public MeshBuffer(int quads) {
+        int size = quads * 6;
+        intData = new int[size];
+        shortData = new short[size];
+        count = 0;
+    }
+
+    public int intSize() {
+        return count * 6;
+    }
+
+    public PooledBuffer toIntBuffer() {
+        return SpriteBatch.createIntBuffer(intData, 0, count * 6);
+    }
+
+    public IndexBuffer toShortBuffer() {
+        return SpriteBatch.createShortBuffer(shortData, 0, count * 6);
+    }
+
+    public void reset() {
+        count = 0;
+    }
+
+    /** Expands internal arrays if unable to fit n more triangles, then reserves them. */
+    public final void reserve(int n) {
+        // Grows by a single doubling, which is enough only while n * 6 fits in the current length.
+        // Both arrays keep equal length.
+        if((count + n) * 6 > intData.length) {
+            int size = intData.length * 2;
+            int[] nptr = new int[size];
+            System.arraycopy(intData, 0, nptr, 0, intData.length);
+            intData = nptr;
+
+            short[] narr = new short[size];
+            System.arraycopy(shortData, 0, narr, 0, shortData.length);
+            shortData = narr;
+        }
+        count += n;
+    }
+}
