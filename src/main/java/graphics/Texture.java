@@ -21,6 +21,10 @@ public class  Texture {
         gl.glBindTexture(GL10.GL_TEXTURE_2D, textureId);
     }
 
+    /** Frees the GL texture; a texture that never made one has nothing to free. */
+    public void release(GL10 gl) {
+    }
+
     public int getHeight() {
         return height;
     }

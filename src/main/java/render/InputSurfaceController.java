@@ -75,6 +75,10 @@ public abstract class InputSurfaceController
 	protected InputSurfaceController() {
 	}
 
+	public void setEnabled(boolean enabled) {
+		InputSurfaceController.enabled = enabled;
+	}
+
 	public void attachView(ActivityHost host) {
 		if (enabled) {
 			if (surfaceView == null) {

@@ -142,7 +142,7 @@ public class SoundPlayer
 			if (! dst.exists()) {
 				dst.getParentFile().mkdirs();
 				
-				byte[] data = ((MangoBaseActivity) DialogRegistry.activity).loadAssetBytes(path);
+				byte[] data = ((MangoBaseActivity) DialogRegistry.instance).loadAssetBytes(path);
 				NetworkUtil.writeFile(dst, data);
 			}
 			

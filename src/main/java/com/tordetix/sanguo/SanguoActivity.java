@@ -7,6 +7,6 @@ import app.MangoActivity;
 public class SanguoActivity extends NDKStandardActivity {
     public SanguoActivity() {
         // Assigned in the constructor, so the field is set before any lifecycle callback runs.
-        mangoActivity = new MangoActivity(this);
+        registry = new MangoActivity(this);
     }
 }

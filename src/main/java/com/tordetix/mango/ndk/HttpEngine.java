@@ -21,7 +21,7 @@ public class HttpEngine {
 		}
 		private void doGet(String url) {
 			try {
-				responseData = FileUtils.httpGet(url, headers);
+				responseData = NetworkUtil.httpGet(url, headers);
 				// After cancel2 the callback is skipped, but responseData is still assigned.
 				if (!cancelled) HttpEngine.onHttpRequestOver(vmHandle, true);
 			} catch (Exception e) {
@@ -31,7 +31,7 @@ public class HttpEngine {
 		}
 		private void doPost(String url, byte[] postData) {
 			try {
-				responseData = FileUtils.httpPost(url, postData, headers);
+				responseData = NetworkUtil.httpPost(url, postData, headers);
 				if (!cancelled) HttpEngine.onHttpRequestOver(vmHandle, true);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -68,7 +68,7 @@ public class LogoView extends GLSurfaceView implements GLSurfaceView.n, Runnable
 				int index = (frameCounter >= logo.getFrameSize(0)) ? (logo.getFrameSize(0) - 1) : frameCounter;
 				logo.paint(batch, 0, index, Platform.displayWidth / 2, Platform.displayHeight / 2);
 			}
-			batch.render(gl);
+			batch.beginFrame(gl);
 			batch.clearBatches();
 			gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
 			gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);

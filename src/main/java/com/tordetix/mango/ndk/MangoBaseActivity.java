@@ -178,7 +178,7 @@ public abstract class MangoBaseActivity extends DialogRegistry {
 
     @Override
     protected String getMainClassName() {
-        return GameMainActivity.class.getName();
+        return RenderHost.class.getName();
     }
 
     @Override
@@ -186,7 +186,7 @@ public abstract class MangoBaseActivity extends DialogRegistry {
         // The first callback that consumes Back stops the search. Otherwise the event goes to
         // native code. Always returning true keeps the activity from handling Back itself.
         for(ActivityCallbacks ac : activityCallbacks) {
-            if(ac.consumesBack()) {
+            if(ac.onHostBackPressed()) {
                 return true;
             }
         }

@@ -188,8 +188,8 @@ public class NDKFormEngine {
 			int w, int h, int constraints, int maxSize) {
 		Platform.invoke(() -> {
 			InputDialog dialog = new InputDialog(Platform.mainActivity,
-					text, x, y, 0xFF000000 | textColor, 0xFF000000 | titleColor, w, h,
-					constraints, maxSize) {
+					text, constraints, maxSize, 0xFF000000 | textColor, 0xFF000000 | titleColor,
+					x, y, w, h) {
 				@Override
 				public void onDismissed() {
 					// Always resumes with true, including when stopInput closes the dialog.

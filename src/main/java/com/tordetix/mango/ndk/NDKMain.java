@@ -276,8 +276,8 @@ public class NDKMain {
         // null c1, or a throwing listener, the result is "".
         try {
             for (int i = 0; i < commandListeners.size(); i++) {
-                if (c1.startsWith(commandListeners.get(i).commandPrefix())) {
-                    return commandListeners.get(i).handle(handle, c1, c2);
+                if (c1.startsWith(commandListeners.get(i).describe())) {
+                    return commandListeners.get(i).call(handle, c1, c2);
                 }
             }
         }

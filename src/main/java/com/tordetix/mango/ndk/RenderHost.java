@@ -24,7 +24,7 @@ public class RenderHost extends ActivityHost {
 
 
 	@Override
-	protected void onHostStart() {
+	protected void onHostStop() {
 		if (renderer != null) {
 			renderer.onPause2();
 		}
@@ -32,7 +32,7 @@ public class RenderHost extends ActivityHost {
 
 
 	@Override
-	protected void onHostStop() {
+	protected void onHostStart() {
 		if (renderer != null) {
 			renderer.onResume2();
 		}
