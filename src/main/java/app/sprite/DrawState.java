@@ -1,10 +1,10 @@
 package app.sprite;
 
 /**
- * One frame part as Sprite draws it: which image region, its transform code and position, and,
- * when transformed is set, its pivot, rotation (degrees), scale (percent) and ARGB color.
+ * One frame part as Sprite draws it: which image region, its transform code and position; the
+ * transform data apply when transformed is set.
  */
-public class DrawState {
+public class DrawState extends FrameData {
 	public int image;
 	public int region;
 	public int transform;
@@ -12,10 +12,4 @@ public class DrawState {
 	public int y;
 
 	public boolean transformed;
-	public int pivotX;
-	public int pivotY;
-	public int rotation;
-	public int scaleX;
-	public int scaleY;
-	public int color;
 }
