@@ -18,37 +18,10 @@ import android.widget.TextView;
 
 import com.tordetix.mango.AppConfig;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Alerts, exit, the browser, the progress overlay and the debug view, as the engine calls them. */
-@RunWith(RobolectricTestRunner.class)
-public class DialogsTest {
-	private AppRun app;
-
-	@Before
-	public void start() {
-		app = new AppRun();
-		NDKMain.setGlobalString("calls", "");
-	}
-
-	@After
-	public void stop() {
-		app.stop();
-	}
-
-	private static AlertDialog latest() {
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static void click(int button) {
-		latest().getButton(button).performClick();
-		AppRun.idle();
-	}
+public class DialogsTest extends AppTest {
 
 	@Test
 	public void alertShowsItsTextAndOkResumesTheWaitingVm() {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -17,38 +16,11 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Forms and input dialogs, as the engine opens them and the user answers. */
-@RunWith(RobolectricTestRunner.class)
-public class FormTest {
-	private AppRun app;
-
-	@Before
-	public void start() {
-		app = new AppRun();
-		NDKMain.setGlobalString("calls", "");
-	}
-
-	@After
-	public void stop() {
-		app.stop();
-	}
-
-	private static AlertDialog latest() {
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static void click(int button) {
-		latest().getButton(button).performClick();
-		AppRun.idle();
-	}
+public class FormTest extends AppTest {
 
 	private static void showLoginForm(long vm) {
 		NDKFormEngine.createForm("Login");

@@ -15,23 +15,11 @@ import java.nio.IntBuffer;
 import java.nio.ShortBuffer;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class LogoTest {
-	private AppRun app;
-
-	@After
-	public void stop() {
-		app.stop();
-	}
-
+public class LogoTest extends AppTest {
 	@Test
 	public void logoIsDrawnThenEngineStarts() {
-		app = new AppRun();
 		LogoView logo = LogoView.instance;
 		app.drawLogo();
 

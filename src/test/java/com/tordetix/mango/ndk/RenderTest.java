@@ -9,24 +9,17 @@ import com.tordetix.mango.AppConfig;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class RenderTest {
-	private AppRun app;
-
+public class RenderTest extends AppTest {
 	@Before
-	public void start() {
-		app = new AppRun();
+	public void drawLogo() {
 		app.drawLogo();
 		NDKMain.setGlobalString("calls", "");
 	}
 
 	@After
-	public void stop() {
+	public void unlock() {
 		AppConfig.inputLocked = false;
-		app.stop();
 	}
 
 	/** A touch of pointers 0, 1, ... at the given x, y pairs. */

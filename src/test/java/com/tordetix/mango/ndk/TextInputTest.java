@@ -9,26 +9,9 @@ import android.view.inputmethod.EditorInfo;
 
 import com.tordetix.mango.AppConfig;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class TextInputTest {
-	private AppRun app;
-
-	@Before
-	public void start() {
-		app = new AppRun();
-		NDKMain.setGlobalString("calls", "");
-	}
-
-	@After
-	public void stop() {
-		app.stop();
-	}
+public class TextInputTest extends AppTest {
 
 	private static TextInputEngine startInput(long source, String text) {
 		TextInputEngine.startInput(source, 10, text);

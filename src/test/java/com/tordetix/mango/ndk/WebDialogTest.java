@@ -23,34 +23,23 @@ import android.widget.LinearLayout;
 
 import com.tordetix.mango.Platform;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import webview.ShadowFileChooserParams;
 
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowFileChooserParams.class)
-public class WebDialogTest {
-	private AppRun app;
+public class WebDialogTest extends AppTest {
 	private CloseableWebDialog dialog;
 	private WebView web;
 
 	@Before
-	public void start() {
-		app = new AppRun();
+	public void openNotice() {
 		open("https://game.example/notice");
 		NDKMain.setGlobalString("calls", "");
-	}
-
-	@After
-	public void stop() {
-		app.stop();
 	}
 
 	private void open(String url) {
