@@ -46,6 +46,7 @@ public class LogoTest extends AppTest {
 		assertEquals(logo.getHeight(), Platform.displayHeight);
 		assertTrue(logo.frameCounter >= logo.frameLimit);
 		assertNull(logo.getParent());
+		assertEquals(1, app.device.calls("glDeleteTextures").size());
 		assertTrue(AppRun.calls().contains("gmaincreate " + Platform.displayWidth + " " + Platform.displayHeight));
 		assertTrue(NDKMain.ready);
 		assertSame(RenderHost.renderer.getView(), AppConfig.rootLayout.getChildAt(0));

@@ -1,6 +1,7 @@
 package com.tordetix.mango.ndk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
 
@@ -50,6 +51,19 @@ public class RenderTest extends AppTest {
 				+ "MultiWndTouchEventProc 0 15 25 2\n"
 				+ "MultiWndTouchEventProc 0 15 25 1\n"
 				+ "gmainloop\n", AppRun.calls());
+	}
+
+	@Test
+	public void renderLoopAsksForFramesOnlyWhileActive() throws InterruptedException {
+		app.drawFrame();
+		assertTrue(AppRun.await(() -> !RenderHost.renderer.rendered));
+		app.controller.pause();
+		Thread.sleep(100);
+		app.drawFrame();
+		Thread.sleep(100);
+		assertTrue(RenderHost.renderer.rendered);
+		app.controller.resume();
+		assertTrue(AppRun.await(() -> !RenderHost.renderer.rendered));
 	}
 
 	@Test
