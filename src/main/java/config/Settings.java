@@ -1,7 +1,7 @@
 package config;
 
 /**
- * Host settings; ActivityHost keeps a reference but reads none yet.
+ * Host settings; ActivityHost holds one and reads nothing of it.
  */
 public class Settings {
 }

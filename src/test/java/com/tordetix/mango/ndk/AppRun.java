@@ -76,7 +76,10 @@ public class AppRun {
 		RenderHost.renderer.onDrawFrame(device.gl);
 	}
 
-	/** Ends the render thread and the logo. */
+	/**
+	 * Ends the render loop as shutdownEngine does, without ending the process; a render thread still
+	 * waiting for the logo is let through first. The engine is left not ready, as a new process finds it.
+	 */
 	public void stop() {
 		Thread thread = RenderHost.renderThread;
 		ActivityHost.instance.setMenuVisible(false);
