@@ -21,7 +21,8 @@ public class AppConfig {
 	 */
 	public static boolean inputLocked;
 	/**
-	 * The game server's base URL (ending in '/'), from the ServerUrl setting.
+	 * The game server's base URL (ending in '/'): the ServerUrl setting, read when AppConfig is first
+	 * used, which is after the host activity is known.
 	 */
 	public static String serverUrl = getSetting("ServerUrl");
 
