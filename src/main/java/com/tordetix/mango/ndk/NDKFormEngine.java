@@ -129,20 +129,23 @@ public class NDKFormEngine {
 		tv.setText(text);
 		RelativeLayout.LayoutParams lp =
 				new RelativeLayout.LayoutParams(-1, -2);
-		if (currentForm.fields.size() > 0) {
-			View[] vb = currentForm.fields.get(currentForm.fields.size() - 1);
+		// The item goes below the last view of the row before its place; at index 0 it has no rule.
+		int row = Math.min(index, currentForm.fields.size());
+		if (row > 0) {
+			View[] vb = currentForm.fields.get(row - 1);
 			View vh = vb[vb.length - 1];
 			lp.addRule(RelativeLayout.BELOW, vh.getId());
 		}
 		lp.setMargins(20, 20, 20, 20);
 		tv.setLayoutParams(lp);
 		// An index at or past the end appends; otherwise the item goes before that row's first
-		// view, and later rows shift up by one index.
+		// view, which is then laid out below the item, and later rows shift up by one index.
 		if (index >= currentForm.fields.size()) {
 			currentForm.fields.add(new View[] {tv});
 			currentForm.addView(tv);
 		} else {
 			View v = currentForm.fields.get(index)[0];
+			((RelativeLayout.LayoutParams) v.getLayoutParams()).addRule(RelativeLayout.BELOW, tv.getId());
 			currentForm.addView(tv, currentForm.indexOfChild(v));
 			currentForm.fields.add(index, new View[] {tv});
 		}

@@ -2,9 +2,11 @@ package com.tordetix.mango.ndk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.view.KeyEvent;
@@ -15,6 +17,8 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,6 +45,11 @@ public class FormTest extends AppTest {
 		for (int i = 0; i < rows.length; i++) {
 			assertEquals(rows[i], ((TextView) form.getChildAt(i)).getText().toString());
 		}
+		// Once the next frame lays it out, the inserted item lies between the name field and the
+		// password label.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertTrue(form.getChildAt(1).getTop() < form.getChildAt(2).getTop());
+		assertTrue(form.getChildAt(2).getTop() < form.getChildAt(3).getTop());
 		// The inserted item takes row 1, so the password field is row 2.
 		NDKFormEngine.setFieldText(2, "secret");
 		assertEquals("secret", ((EditText) form.getChildAt(4)).getText().toString());
