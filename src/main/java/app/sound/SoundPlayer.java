@@ -79,7 +79,8 @@ public class SoundPlayer
 	protected FileInputStream stream;
 	
 	/**
-	 * Errors are only printed, so player or stream can be left null for a missing file.
+	 * Errors are only printed. A file that is missing or can't be set as the source leaves player
+	 * null, and what was opened for it is closed.
 	 */
 	public SoundPlayer(String path) {
 		file = resolveFile(path);
@@ -95,6 +96,13 @@ public class SoundPlayer
             player.setOnPreparedListener(this);			
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (player != null) player.release();
+			player = null;
+			try {
+				if (stream != null) stream.close();
+			} catch (Exception e2) {
+				
+			}
 		}
 	}
 
@@ -103,6 +111,7 @@ public class SoundPlayer
 	 * stream closed, so they must not be used again.
 	 */
 	public void recycle() {
+		if (player == null) return;
 		synchronized (activePlayers) {
 			if (!isLooping()) {
 				player.stop();
@@ -189,8 +198,8 @@ public class SoundPlayer
 				player.pause();
 				state = 3;
 			} else if (state == 1) {
+				// onPrepared rebuilds the player and leaves it idle.
 				reset2();
-				state = 0;
 			}
 		}
 	}
@@ -249,8 +258,12 @@ public class SoundPlayer
 		}
 	}
 	
+	/**
+	 * MediaPlayer takes a gain from 0 to 1: the level's share of maxVolume.
+	 */
 	public void setVolume(int n) {
-		int volumeLevel = toVolumeLevel(n);
+		if (player == null) return;
+		float volumeLevel = toVolumeLevel(n) / (float) Platform.maxVolume;
             player.setVolume(volumeLevel, volumeLevel);
 	}
 	

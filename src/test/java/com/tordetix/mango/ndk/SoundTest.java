@@ -47,15 +47,15 @@ public class SoundTest extends AppTest {
 		assertArrayEquals(asset, Files.readAllBytes(new File(Platform.baseDir, "music_cache/webview_closebtn.png").toPath()));
 		AppRun.idle();
 		assertTrue(SoundEngine.isPlaying(id));
-		// 50% of the music stream's 15 levels, rounded up.
-		assertEquals(8, shadowOf(player("assets:webview_closebtn.png").player).getLeftVolume(), 0);
+		// 50% of the music stream's 15 levels, rounded up, as a gain from 0 to 1.
+		assertEquals(8 / 15f, shadowOf(player("assets:webview_closebtn.png").player).getLeftVolume(), 0.0001);
 
 		assertTrue(SoundEngine.pause(id));
 		assertFalse(SoundEngine.isPlaying(id));
 		assertTrue(SoundEngine.resume(id));
 		assertTrue(SoundEngine.isPlaying(id));
 		SoundEngine.setVolume(id, 100);
-		assertEquals(15, shadowOf(player("assets:webview_closebtn.png").player).getLeftVolume(), 0);
+		assertEquals(1, shadowOf(player("assets:webview_closebtn.png").player).getLeftVolume(), 0);
 		assertTrue(SoundEngine.stop(id));
 		assertFalse(SoundEngine.isPlaying(id));
 
@@ -63,6 +63,15 @@ public class SoundTest extends AppTest {
 		assertTrue(SoundEngine.play(id, null, 50, false));
 		SoundEngine.free(id);
 		assertFalse(SoundEngine.play(id, null, 50, false));
+		assertFalse(SoundEngine.isPlaying(id));
+	}
+
+	@Test
+	public void missingFileDoesNotPlayAndCloses() {
+		int id = SoundEngine.create(new File(Platform.baseDir, "missing.ogg").getPath());
+		assertFalse(SoundEngine.play(id, null, 50, false));
+		SoundEngine.setVolume(id, 20);
+		SoundEngine.close(id);
 		assertFalse(SoundEngine.isPlaying(id));
 	}
 
