@@ -62,11 +62,11 @@ public class Platform {
 				Rect midRect = new Rect(0, h/3, w/20, h*2/3);  //中间的左侧
 				Rect bottomRect = new Rect(0, h*2/3, w/20, h);  //左下角
 				for (Rect r : displayCutout.getBoundingRects()) {
-					if(midRect.intersect(r)) {
+					if(Rect.intersects(midRect, r)) {
 						NDKMain.setGlobalInt("android_liuhai", 1);
 						if(r.right > maxWidth) maxWidth = r.right;
 					}
-					if(bottomRect.intersect(r)) {
+					if(Rect.intersects(bottomRect, r)) {
 						NDKMain.setGlobalInt("notch_left_bottom", 1);
 						if(r.right > maxWidth) maxWidth = r.right;
 					}
@@ -132,25 +132,28 @@ public class Platform {
 	public static Object invokeLock = new Object();
 	/**
 	 * Posting while invokeLock is held means the runnable cannot notify before this thread waits.
-	 * On interrupt it returns without waiting for the runnable.
+	 * Each caller waits for its own runnable's done flag. On interrupt it returns without waiting
+	 * for the runnable.
 	 */
 	public static void invokeAndWait(final Runnable runnable) {
 		Thread t = Thread.currentThread();
 		if (t == eventThread)
 			runnable.run();
 		else {
+			final boolean[] done = new boolean[1];
 			Runnable r = new Runnable() {
 				public void run() {
 					synchronized(invokeLock) {
 						runnable.run();
-						invokeLock.notify();
+						done[0] = true;
+						invokeLock.notifyAll();
 					}
 				}
 			};
 			synchronized(invokeLock) {
 				handler.post(r);
 				try {
-					invokeLock.wait();
+					while (!done[0]) invokeLock.wait();
 				} catch (InterruptedException e) {
 					
 				}

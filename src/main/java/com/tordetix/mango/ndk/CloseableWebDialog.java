@@ -185,10 +185,10 @@ public class CloseableWebDialog extends Dialog implements View.OnTouchListener, 
 				
 				if (url.equals("pipcb:CLOSE")) {
 					closeDialog();
-					return false;
+					return true;
 				} else if (url.startsWith("pipcb:")) {
 					NDKMain.sendEvent(31000, url);
-					return false;
+					return true;
 				} else if (url.startsWith("http://") || url.startsWith("https://")) {	
 					loadingLayout.setVisibility(View.VISIBLE);
 					
@@ -248,6 +248,9 @@ public class CloseableWebDialog extends Dialog implements View.OnTouchListener, 
 		        }
 		        catch (Exception e) {
 		        	e.printStackTrace();
+		        	// No chooser was started, so the page is answered with no file at once.
+		        	CloseableWebDialog.this.filePathCallback = null;
+		        	filePathCallback.onReceiveValue(null);
 		        }
 	        
 				return true;
@@ -520,6 +523,7 @@ public class CloseableWebDialog extends Dialog implements View.OnTouchListener, 
 
 	public void closeDialog() {
 		dismiss();
+		webView.destroy();
 		DialogRegistry.instance.unregister(this);
 	}
 

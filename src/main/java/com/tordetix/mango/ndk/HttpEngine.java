@@ -14,7 +14,7 @@ public class HttpEngine {
 		protected long vmHandle;
 		protected Map<String, String> headers = new Hashtable<String, String>();
 		protected byte[] responseData;
-		protected boolean cancelled = false;
+		protected volatile boolean cancelled = false;
 		public Request(int id, long vmHandle) {
 			this.id = id;
 			this.vmHandle = vmHandle;

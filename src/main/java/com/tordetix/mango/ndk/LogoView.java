@@ -24,10 +24,10 @@ public class LogoView extends GLSurfaceView implements GLSurfaceView.n, Runnable
 	public static LogoView instance = null;
 
 	// negative start delays the first logo frame by a few renders
-	protected int frameCounter = -5;
+	protected volatile int frameCounter = -5;
 	protected int frameLimit;
 	protected Sprite logo;
-	protected boolean running;
+	protected volatile boolean running;
 
 	public int width = 0, height = 0;
 

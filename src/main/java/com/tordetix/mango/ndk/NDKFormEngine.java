@@ -300,9 +300,12 @@ public class NDKFormEngine {
 				NDKMain.resumeVM(waitingInputVM, false);
 				waitingInputVM = 0;
 			}
+			// The dialog is taken now: by the time the dismiss runs, a button may have cleared the
+			// field or a new input dialog may stand there.
+			AlertDialog dialog = currentInputDialog;
 			Platform.invoke(()->{
-				currentInputDialog.dismiss();
-				currentInputDialog = null;
+				dialog.dismiss();
+				if (currentInputDialog == dialog) currentInputDialog = null;
 			});
 		}
 		// Copied first because onDismissed clears currentInputDialog2 before the deferred dismiss

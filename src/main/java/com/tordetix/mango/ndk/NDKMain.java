@@ -131,9 +131,9 @@ public class NDKMain {
     }
 
     /**
-     * Builds the dialog on the thread Platform.invoke targets. The native side is resumed only
-     * from the positive button, and only when cbData is non-zero. Dismissing the dialog by cancel
-     * does not call resumeVM.
+     * Builds the dialog on the thread Platform.invoke targets. The native side is resumed by the
+     * positive button or by cancelling the dialog (Back or a touch outside), and only when cbData
+     * is non-zero.
      */
     public static void showAlert(final long cbData,final String title,final String info) {
         Platform.invoke(new Runnable() {
@@ -146,6 +146,12 @@ public class NDKMain {
                 builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        if(cbData!=0) resumeVM(cbData, true);
+                    }
+                });
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
                         if(cbData!=0) resumeVM(cbData, true);
                     }
                 });

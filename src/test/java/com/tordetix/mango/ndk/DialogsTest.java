@@ -35,6 +35,11 @@ public class DialogsTest extends AppTest {
 		NDKMain.showAlert(0, "Notice", "No VM waits");
 		click(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("resumeVM 7 true\n", AppRun.calls());
+
+		NDKMain.showAlert(8, "Notice", "Closed by Back");
+		latest().cancel();
+		AppRun.idle();
+		assertEquals("resumeVM 7 true\nresumeVM 8 true\n", AppRun.calls());
 	}
 
 	@Test

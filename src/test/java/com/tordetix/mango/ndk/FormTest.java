@@ -116,7 +116,7 @@ public class FormTest extends AppTest {
 	}
 
 	@Test
-	public void stopInputClosesEitherDialog() {
+	public void stopInputClosesEitherDialog() throws InterruptedException {
 		NDKFormEngine.openInputDialog(41, NDKFormEngine.INPUT_ANY, "", 4);
 		NDKFormEngine.stopInput();
 		assertFalse(latest().isShowing());
@@ -125,6 +125,15 @@ public class FormTest extends AppTest {
 		NDKFormEngine.stopInput();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("typed", NDKFormEngine.getLastInput());
-		assertEquals("resumeVM 41 false\nresumeVM 42 true\n", AppRun.calls());
+
+		// The user presses OK as the engine's thread stops the input; OK is handled first.
+		NDKFormEngine.openInputDialog(43, NDKFormEngine.INPUT_ANY, "late", 4);
+		latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Thread engine = new Thread(NDKFormEngine::stopInput);
+		engine.start();
+		engine.join();
+		AppRun.idle();
+		assertEquals("late", NDKFormEngine.getLastInput());
+		assertEquals("resumeVM 41 false\nresumeVM 42 true\nresumeVM 43 false\n", AppRun.calls());
 	}
 }

@@ -77,7 +77,7 @@ public class WebDialogTest extends AppTest {
 	@Test
 	public void linksGoToTheEngineThePageOrAnotherApp() {
 		WebViewClient client = shadowOf(web).getWebViewClient();
-		client.shouldOverrideUrlLoading(web, "pipcb:PAY?id=3");
+		assertTrue(client.shouldOverrideUrlLoading(web, "pipcb:PAY?id=3"));
 		assertEquals("sendEvent 31000 pipcb:PAY?id=3\n", AppRun.calls());
 
 		client.shouldOverrideUrlLoading(web, "http://a.example/one");
@@ -90,7 +90,7 @@ public class WebDialogTest extends AppTest {
 		client.shouldOverrideUrlLoading(web, "market://details?id=x");
 		assertEquals("market://details?id=x", shadowOf(app.activity).getNextStartedActivity().getDataString());
 
-		client.shouldOverrideUrlLoading(web, "pipcb:CLOSE");
+		assertTrue(client.shouldOverrideUrlLoading(web, "pipcb:CLOSE"));
 		assertFalse(dialog.isShowing());
 	}
 
