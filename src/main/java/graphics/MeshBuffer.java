@@ -34,10 +34,10 @@ public class MeshBuffer {
 
     /** Expands internal arrays if unable to fit n more triangles, then reserves them. */
     public final void reserve(int n) {
-        // Grows by a single doubling, which is enough only while n * 6 fits in the current length.
-        // Both arrays keep equal length.
+        // Doubles, or grows to the size needed where doubling is not enough. Both arrays keep
+        // equal length.
         if((count + n) * 6 > intData.length) {
-            int size = intData.length * 2;
+            int size = Math.max(intData.length * 2, (count + n) * 6);
             int[] nptr = new int[size];
             System.arraycopy(intData, 0, nptr, 0, intData.length);
             intData = nptr;

@@ -25,15 +25,16 @@ public class QuadMesh {
     }
 
     public int addQuad(int srcX, int srcY, int w, int h) {
-        // Grows by half, rounded down to whole quads. For example, capacity 10 (120 ints) becomes
-        // 15 (180).
+        // Grows by half, rounded down to whole quads, and by at least one. For example, capacity 10
+        // (120 ints) becomes 15 (180), and capacity 0 or 1 grows by one.
         if(quadCount >= vertices.length / 12) {
             // Out of quads; resize the buffer
-            int[] narr = new int[vertices.length + (vertices.length / 24) * 12];
+            int grow = Math.max(1, vertices.length / 24);
+            int[] narr = new int[vertices.length + grow * 12];
             System.arraycopy(vertices, 0, narr, 0, vertices.length);
             vertices = narr;
 
-            short[] snarr = new short[indices.length + (indices.length / 8) * 4];
+            short[] snarr = new short[indices.length + grow * 4];
             System.arraycopy(indices, 0, snarr, 0, indices.length);
             indices = snarr;
         }

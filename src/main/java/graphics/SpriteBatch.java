@@ -193,11 +193,12 @@ public class SpriteBatch {
     /** Creates a lightweight clone of the specified SpriteBatch which can be drawn immediately. */
     @Override
     public SpriteBatch clone() {
-        // Pending triangles must become a DrawCall before the list is shared. The clone shares
-        // drawCalls and colors, and has no mesh, offsetX or offsetY of its own.
+        // Pending triangles must become a DrawCall before the list is copied. The clone has its own
+        // copy of drawCalls, so releasing it leaves the original's calls; it shares colors and
+        // has no mesh, offsetX or offsetY of its own.
         flush();
         SpriteBatch clone = new SpriteBatch();
-        clone.drawCalls = drawCalls;
+        clone.drawCalls = new ArrayList<SpriteBatch.DrawCall>(drawCalls);
         clone.colors = colors;
         clone.posX = posX;
         clone.posY = posY;
@@ -246,8 +247,10 @@ public class SpriteBatch {
 
             // Draw with camera rectangle (; position, -1 to 1) instead of ortho
             if(zoom == SpriteRenderer.offsetX) {
+                // The viewport stands; the matrix was reset above, so the scale is applied again.
                 // For screen width 800, posX 100, offsetX 0 and zoom 2, this translates x by -(400
                 // - 100) / 2 = -150.
+                gl.glScalef(2 * zoom / SpriteRenderer.screenWidth, 2 * zoom / SpriteRenderer.screenHeight, 1);
                 gl.glTranslatef(-((SpriteRenderer.screenWidth / 2.0F) - posX - offsetX) / zoom, ((SpriteRenderer.screenHeight / 2.0F) - posY - offsetY) / zoom, 0);
             } else {
                 gl.glViewport(0, 0, SpriteRenderer.screenWidth, SpriteRenderer.screenHeight);
@@ -323,8 +326,8 @@ public class SpriteBatch {
     }
 
     public boolean isEmpty() {
-        // True only with no recorded calls and no pending triangles.
-        return drawCalls.size() == 0 && mesh.count == 0;
+        // True only with no recorded calls and no pending triangles; a clone has no mesh.
+        return drawCalls.size() == 0 && (mesh == null || mesh.count == 0);
     }
 
     public void setCamera(SpriteRenderer camera) {

@@ -170,8 +170,8 @@ public abstract class InputSurfaceController
 			}
 			// wait for the frame; give up after ten waits unless a frame was requested meanwhile
 			int timeout = 0;
-			// Blocks until rendered turns true or the view stops being activated.
-			while (!rendered && surfaceView.isActivated()) {
+			// Blocks until rendered turns true or the view stops being shown.
+			while (!rendered && surfaceView.isShown()) {
 				try {
 					// wait needs this object's monitor; interrupts and other exceptions are
 					// swallowed.

@@ -194,7 +194,7 @@ public class Sprite
         // The top two bits select the opcode layout, the rest hold the frame count.
         format = (byte) ((v >> 14) & 3);
 
-        int frameCount = (int) (v & 0x2FFF);
+        int frameCount = (int) (v & 0x3FFF);
         
         frameStart = new short[frameCount];
         frameLength = new byte[frameStart.length];
@@ -922,7 +922,7 @@ public class Sprite
                 src[10] = -src[10];
             }
 
-            if ((a_state.scaleX != 100) || (a_state.scaleY != 100)) 
+            if ((a_state.scaleX != 100) || (a_state.scaleY != 100) || (Sprite.scale != 100)) 
             {
                 // Combines the part percentage with the screen percentage. For example, scaleX 150
                 // at Sprite.scale 200 gives a factor of 3.0.
@@ -1306,7 +1306,7 @@ public class Sprite
 
             ty = extra & 0x3FFF;
 
-            if (ty >= 8191) 
+            if (ty > 8191) 
             {
                 ty -= 16384;
             }

@@ -32,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SpriteTest {
 	private final Map<String, byte[]> files = new HashMap<>();
+	/** Frames with no parts that load writes after the two described there. */
+	private int emptyFrames = 0;
 
 	/** Records what a sprite draws instead of drawing it. */
 	static class Recorder extends SpriteRenderer {
@@ -73,13 +75,14 @@ public class SpriteTest {
 
 		ByteArrayOutputStream sprite = new ByteArrayOutputStream();
 		d = new DataOutputStream(sprite);
-		d.writeShort(2);
+		d.writeShort(2 + emptyFrames);
 		d.writeByte(1);
 		d.writeInt(part(0, 0, 5, 6));
 		d.writeByte(3);
 		d.writeInt(part(1, 2, -5, 0));
 		d.writeInt(part(0, 4, 0, 0));
 		d.writeInt(part(0, 0, 15, 6));
+		d.write(new byte[emptyFrames]);
 		d.writeByte(1);
 		d.writeByte(2);
 		d.writeInt(entry(0, 0, 0, 2));
@@ -146,6 +149,14 @@ public class SpriteTest {
 	}
 
 	@Test
+	public void framesPastTheTwelfthBitAreAllRead() throws IOException {
+		emptyFrames = 0x1000;
+		Sprite sprite = load();
+		assertEquals(5, sprite.getFrameSize(0));
+		assertEquals(List.of("draw 0 0 105 206 -1 -1"), paint(sprite, 1));
+	}
+
+	@Test
 	public void mirroredRegionsAreDrawnFromTheirRightEdge() throws IOException {
 		load();
 		ImageSet set = new ImageSet(files.get("test.img"));
@@ -169,6 +180,9 @@ public class SpriteTest {
 		d.writeInt(0x80FFFFFF);
 		Sprite sprite = load("PTFM", ptfm.toByteArray());
 		assertEquals(List.of("poly 0 125 -206 125 -196 105 -206 105 -196 80ffffff"), paint(sprite, 0));
+		// At twice the screen scale the part is twice as large, as its place is twice as far.
+		Sprite.scale = 200;
+		assertEquals(List.of("poly 0 150 -212 150 -192 110 -212 110 -192 80ffffff"), paint(sprite, 0));
 	}
 
 	@Test

@@ -1,11 +1,13 @@
 package com.tordetix.mango.ndk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
 
 import com.tordetix.mango.AppConfig;
+import com.tordetix.mango.Platform;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,6 +66,19 @@ public class RenderTest extends AppTest {
 		assertTrue(RenderHost.renderer.rendered);
 		app.controller.resume();
 		assertTrue(AppRun.await(() -> !RenderHost.renderer.rendered));
+	}
+
+	@Test
+	public void frameRequestWaitsUntilTheFrameIsDrawn() throws InterruptedException {
+		Platform.isActive = false;
+		Thread.sleep(100);
+		Thread waiting = new Thread(RenderHost.renderer::drawFrame);
+		waiting.start();
+		waiting.join(100);
+		assertTrue(waiting.isAlive());
+		app.drawFrame();
+		waiting.join(1000);
+		assertFalse(waiting.isAlive());
 	}
 
 	@Test
