@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public abstract class InputSurfaceController
-	implements View.OnKeyListener, View.OnTouchListener, GLSurfaceView.Renderer, com.tordetix.mango.opengl.GLSurfaceView.n {
+	implements View.OnKeyListener, View.OnTouchListener, GLSurfaceView.Renderer {
 	protected static Canvas2 current;
 	/**
 	 * keyMap maps Android key codes to key indices, altKeyMap maps key indices to actions, and
@@ -88,10 +88,10 @@ public abstract class InputSurfaceController
 					((GLSurfaceView) surfaceView).setRenderer(this);
 					((GLSurfaceView) surfaceView).setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 				} else {
-					surfaceView = new com.tordetix.mango.opengl.GLSurfaceView(host.getActivity());
-					((com.tordetix.mango.opengl.GLSurfaceView) surfaceView).setEGLContextClientVersion(eglVersion);
-					((com.tordetix.mango.opengl.GLSurfaceView) surfaceView).setRenderer(this);
-					((com.tordetix.mango.opengl.GLSurfaceView) surfaceView).setRenderMode(0);
+					surfaceView = new GLSurfaceView(host.getActivity());
+					((GLSurfaceView) surfaceView).setEGLContextClientVersion(eglVersion);
+					((GLSurfaceView) surfaceView).setRenderer(this);
+					((GLSurfaceView) surfaceView).setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 				}
 				surfaceView.setFocusable(true);
 				surfaceView.setFocusableInTouchMode(true);
@@ -110,30 +110,30 @@ public abstract class InputSurfaceController
 	private boolean started = false;
 
 	/**
-	 * Only the branch matching the view's class applies; each view type has its own pause call.
+	 * Both kinds of view are GLSurfaceViews, so both branches apply.
 	 */
-	public void onPause2() {
+	public void onPause() {
 		if (surfaceView != null) {
 			if (surfaceView instanceof GLSurfaceView) {
 				((GLSurfaceView) surfaceView).onPause();
 			}
 		}
 		if (surfaceView != null) {
-			if (surfaceView instanceof com.tordetix.mango.opengl.GLSurfaceView) {
-				((com.tordetix.mango.opengl.GLSurfaceView) surfaceView).m();
+			if (surfaceView instanceof GLSurfaceView) {
+				((GLSurfaceView) surfaceView).onPause();
 			}
 		}
 	}
 
-	public void onResume2() {
+	public void onResume() {
 		if (surfaceView != null) {
 			if (surfaceView instanceof GLSurfaceView) {
 				((GLSurfaceView) surfaceView).onResume();
 			}
 		}
 		if (surfaceView != null) {
-			if (surfaceView instanceof com.tordetix.mango.opengl.GLSurfaceView) {
-				((com.tordetix.mango.opengl.GLSurfaceView) surfaceView).n();
+			if (surfaceView instanceof GLSurfaceView) {
+				((GLSurfaceView) surfaceView).onResume();
 			}
 		}
 	}
@@ -161,12 +161,11 @@ public abstract class InputSurfaceController
 		if (enabled) {
 			rendered = false;
 			frameRequested = false;
-			// The cast depends on useStandardView, so the flag must not change after attachView;
-			// calling this before attachView fails on a null view.
+			// Calling this before attachView fails on a null view.
 			if (useStandardView) {
 				((GLSurfaceView) surfaceView).requestRender();
 			} else {
-				((com.tordetix.mango.opengl.GLSurfaceView) surfaceView).o();
+				((GLSurfaceView) surfaceView).requestRender();
 			}
 			// wait for the frame; give up after ten waits unless a frame was requested meanwhile
 			int timeout = 0;

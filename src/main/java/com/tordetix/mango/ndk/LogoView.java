@@ -1,10 +1,10 @@
 package com.tordetix.mango.ndk;
 
 import android.content.Context;
+import android.opengl.GLSurfaceView;
 
 import com.tordetix.mango.AppConfig;
 import com.tordetix.mango.Platform;
-import com.tordetix.mango.opengl.GLSurfaceView;
 
 import app.sprite.Sprite;
 import graphics.SpriteRenderer;
@@ -14,10 +14,10 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Shows the first animation of a logo sprite; its own thread calls o() while the app is active and
- * the view is shown.
+ * Shows the first animation of a logo sprite; its own thread requests a frame while the app is
+ * active and the view is shown.
  */
-public class LogoView extends GLSurfaceView implements GLSurfaceView.n, Runnable {
+public class LogoView extends GLSurfaceView implements GLSurfaceView.Renderer, Runnable {
 	/**
 	 * Holds the most recently constructed view.
 	 */
@@ -38,7 +38,7 @@ public class LogoView extends GLSurfaceView implements GLSurfaceView.n, Runnable
 		this.frameLimit = frameLimit;
 		setEGLContextClientVersion(1);
 		setRenderer(this);
-		setRenderMode(0);
+		setRenderMode(RENDERMODE_WHEN_DIRTY);
 		setFocusable(true);
 		setFocusableInTouchMode(true);
 		requestFocus();
@@ -135,7 +135,7 @@ public class LogoView extends GLSurfaceView implements GLSurfaceView.n, Runnable
 	public void run() {
 		while (running) {
 			long ms = System.currentTimeMillis();
-			if (Platform.isActive && isShown()) o();
+			if (Platform.isActive && isShown()) requestRender();
 			ms = System.currentTimeMillis() - ms;
 			// Pads each pass to at least 10 ms; longer passes do not sleep.
 			if (ms < 10) try { Thread.sleep(10 - ms); } catch (Exception e) {}

@@ -26,7 +26,7 @@ public class RenderHost extends ActivityHost {
 	@Override
 	protected void onHostStop() {
 		if (renderer != null) {
-			renderer.onPause2();
+			renderer.onPause();
 		}
 	}
 
@@ -34,7 +34,7 @@ public class RenderHost extends ActivityHost {
 	@Override
 	protected void onHostStart() {
 		if (renderer != null) {
-			renderer.onResume2();
+			renderer.onResume();
 		}
 
 		// Only the first call creates the renderer and its thread. Later calls only touch the
