@@ -45,9 +45,9 @@ public class SoundPlayer
 	 */
 	public static SoundPlayer obtain(String path) {
 		synchronized (activePlayers) {
-			Vector<SoundPlayer> vct = idlePlayers.get(path);
-			if (vct != null && vct.size() > 0)
-				return vct.remove(0);
+			Vector<SoundPlayer> pool = idlePlayers.get(path);
+			if (pool != null && pool.size() > 0)
+				return pool.remove(0);
 		}
 		
 		return new SoundPlayer(path);
@@ -119,12 +119,12 @@ public class SoundPlayer
 				// call prepareAsync.
 				state = 0;
 				
-				Vector<SoundPlayer> vct = idlePlayers.get(path);
-				if (vct == null) {
-					vct = new Vector<SoundPlayer>();
-					idlePlayers.put(path, vct);
+				Vector<SoundPlayer> pool = idlePlayers.get(path);
+				if (pool == null) {
+					pool = new Vector<SoundPlayer>();
+					idlePlayers.put(path, pool);
 				}
-				vct.add(this);
+				pool.add(this);
 			} else {
 				player.stop();
 				player.release();
@@ -199,7 +199,7 @@ public class SoundPlayer
 				state = 3;
 			} else if (state == 1) {
 				// onPrepared rebuilds the player and leaves it idle.
-				reset2();
+				reset();
 			}
 		}
 	}
@@ -229,7 +229,7 @@ public class SoundPlayer
                 // A player that has finished or run past its duration is rebuilt and prepared
                 // again. One that is still playing is left alone.
                 if (!player.isPlaying() || startTime + player.getDuration() < System.currentTimeMillis()) {
-                    reset2();
+                    reset();
                     try {
                         state = 1;
                         player.prepareAsync();
@@ -261,9 +261,9 @@ public class SoundPlayer
 	/**
 	 * MediaPlayer takes a gain from 0 to 1: the level's share of maxVolume.
 	 */
-	public void setVolume(int n) {
+	public void setVolume(int percent) {
 		if (player == null) return;
-		float volumeLevel = toVolumeLevel(n) / (float) Platform.maxVolume;
+		float volumeLevel = toVolumeLevel(percent) / (float) Platform.maxVolume;
             player.setVolume(volumeLevel, volumeLevel);
 	}
 	
@@ -271,7 +271,7 @@ public class SoundPlayer
 	 * Replaces the MediaPlayer and reopens the file. During preparation it only sets pendingReset
 	 * and onPrepared does the rebuild, because the player is busy preparing.
 	 */
-	public void reset2() {
+	public void reset() {
 		if (player != null) {
 			if (state == 1) {
 				pendingReset = true;
@@ -310,7 +310,7 @@ public class SoundPlayer
 	}
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         Log.d("SoundPlayer", "onError " + path);
         state = 0;
         pendingReset = false;

@@ -22,7 +22,7 @@ public class HttpEngine {
 		private void doGet(String url) {
 			try {
 				responseData = NetworkUtil.httpGet(url, headers);
-				// After cancel2 the callback is skipped, but responseData is still assigned.
+				// After cancel the callback is skipped, but responseData is still assigned.
 				if (!cancelled) HttpEngine.onHttpRequestOver(vmHandle, true);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -38,16 +38,16 @@ public class HttpEngine {
 				if (!cancelled) HttpEngine.onHttpRequestOver(vmHandle, false);
 			}
 		}
-		public void cancel2() {
+		public void cancel() {
 			cancelled = true;
 		}
-		public void get2(String url) {
+		public void get(String url) {
 			new Thread(() -> doGet(url), "HttpEngine.Request").start();
 		}
-		public void post2(String url, byte[] postData) {
+		public void post(String url, byte[] postData) {
 			new Thread(() -> doPost(url, postData), "HttpEngine.Request").start();
 		}
-		public void setHeader2(String key, String value) {
+		public void setHeader(String key, String value) {
 			headers.put(key, value);
 		}
 	}
@@ -59,7 +59,7 @@ public class HttpEngine {
 	 */
 	public static void cancel(int id) {
 		Request r = requests.get(id);
-		if (r != null) r.cancel2();
+		if (r != null) r.cancel();
 	}
 	public static int create(long vmHandle) {
 		// Ids start at 1 and only grow, so a freed id is never handed out again.
@@ -71,11 +71,11 @@ public class HttpEngine {
 		// Removing and then cancelling means a request still in flight finishes without calling
 		// back.
 		Request r = requests.remove(id);
-		if (r != null) r.cancel2();
+		if (r != null) r.cancel();
 	}
 	public static void get(int id, String url) {
 		Request r = requests.get(id);
-		if (r != null) r.get2(url);
+		if (r != null) r.get(url);
 	}
 	public static byte[] getResponseData(int id) {
 		Request r = requests.get(id);
@@ -88,10 +88,10 @@ public class HttpEngine {
 	public static native void onHttpRequestOver(long vmHandle, boolean success);
 	public static void post(int id, String url, byte[] postData) {
 		Request r = requests.get(id);
-		if (r != null) r.post2(url, postData);
+		if (r != null) r.post(url, postData);
 	}
 	public static void setHeader(int id, String key, String value) {
 		Request r = requests.get(id);
-		if (r != null) r.setHeader2(key, value);
+		if (r != null) r.setHeader(key, value);
 	}
 }

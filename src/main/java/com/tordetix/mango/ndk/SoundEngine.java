@@ -17,7 +17,7 @@ public class SoundEngine {
 
 	/**
 	 * Maps an id to a lazily obtained SoundPlayer and the path it plays. The SoundPlayer is null
-	 * until play2 runs and again after release.
+	 * until play runs and again after release.
 	 */
 	protected static class Player {
 
@@ -43,7 +43,7 @@ public class SoundEngine {
 			}
 		}
 
-		public boolean isPlaying2() {
+		public boolean isPlaying() {
 			if (audioPlayer != null) {
 				return audioPlayer.isActive();
 			} else {
@@ -51,7 +51,7 @@ public class SoundEngine {
 			}
 		}
 
-		public boolean pause2() {
+		public boolean pause() {
 			if (audioPlayer != null) {
 				audioPlayer.pause();
 				return true;
@@ -59,7 +59,7 @@ public class SoundEngine {
 			return false;
 		}
 
-		public boolean play2(String path, int volume, boolean looping) {
+		public boolean play(String path, int volume, boolean looping) {
 			// A different sound releases the current player first
 			if(path!=null && !path.equals(soundPath)) {
 				soundPath=path;
@@ -76,7 +76,7 @@ public class SoundEngine {
 			return false;
 		}
 
-		public boolean resume2() {
+		public boolean resume() {
 			if (audioPlayer != null) {
 				audioPlayer.resume();
 				return true;
@@ -84,15 +84,15 @@ public class SoundEngine {
 			return false;
 		}
 
-		public void setVolume2(int volume) {
+		public void setVolume(int volume) {
 			if (audioPlayer != null) {
 				audioPlayer.setVolume(volume);
 			}
 		}
 
-		public boolean stop2() {
+		public boolean stop() {
 			if (audioPlayer != null) {
-				audioPlayer.reset2();
+				audioPlayer.reset();
 				return true;
 			}
 			return false;
@@ -130,7 +130,7 @@ public class SoundEngine {
 	public static boolean isPlaying(int playerId) {
 		Player p = players.get(playerId);
 		if (p != null) {
-			return p.isPlaying2();
+			return p.isPlaying();
 		}
 		return false;
 	}
@@ -138,7 +138,7 @@ public class SoundEngine {
 	public static boolean pause(int playerId) {
 		Player p = players.get(playerId);
 		if (p != null) {
-			return p.pause2();
+			return p.pause();
 		}
 		return false;
 	}
@@ -146,10 +146,10 @@ public class SoundEngine {
 	/**
 	 * Unknown or freed ids return false without side effects.
 	 */
-	public static boolean play(int playerId, String movePath, int volume, boolean looping) {
+	public static boolean play(int playerId, String soundPath, int volume, boolean looping) {
 		Player p = players.get(playerId);
 		if (p != null) {
-			return p.play2(movePath, volume, looping);
+			return p.play(soundPath, volume, looping);
 		}
 		return false;
 	}
@@ -157,7 +157,7 @@ public class SoundEngine {
 	public static boolean resume(int playerId) {
 		Player p = players.get(playerId);
 		if (p != null) {
-			return p.resume2();
+			return p.resume();
 		}
 		return false;
 	}
@@ -165,14 +165,14 @@ public class SoundEngine {
 	public static void setVolume(int playerId, int volume) {
 		Player p = players.get(playerId);
 		if (p != null) {
-			p.setVolume2(volume);
+			p.setVolume(volume);
 		}
 	}
 
 	public static boolean stop(int playerId) {
 		Player p = players.get(playerId);
 		if (p != null) {
-			return p.stop2();
+			return p.stop();
 		}
 		return false;
 	}
