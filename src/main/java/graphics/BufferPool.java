@@ -93,14 +93,14 @@ public class BufferPool {
         }
     }
 
-    public static void releaseVertexBuffer(IndexBuffer temp) {
-        if ( !temp.isValid() )
+    public static void releaseVertexBuffer(IndexBuffer buffer) {
+        if ( !buffer.isValid() )
             return;
 
-        int bucket = temp.slots;
+        int bucket = buffer.bucket;
         if (bucket != -1) {
-            temp.rewind();
-            vertexBuckets[bucket].add(temp);
+            buffer.rewind();
+            vertexBuckets[bucket].add(buffer);
         }
     }
 }

@@ -6,7 +6,7 @@ import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 
 public class IndexBuffer {
-    protected int slots;
+    protected int bucket;
     protected int capacity;
 
     protected ByteBuffer bytes;
@@ -14,11 +14,11 @@ public class IndexBuffer {
 
     protected boolean valid;
 
-    public IndexBuffer(int capacity, int slots) {
+    public IndexBuffer(int capacity, int bucket) {
         // The number of shorts in this buffer
         this.capacity = capacity;
 
-        this.slots = slots;
+        this.bucket = bucket;
 
         // Initialize buffer for vertex positions
         bytes = ByteBuffer.allocateDirect(capacity * 2).order(ByteOrder.nativeOrder());

@@ -9,8 +9,8 @@ public class MeshBuffer {
     public short[] shortData;
     public int count;
 
-    public MeshBuffer(int quads) {
-        int size = quads * 6;
+    public MeshBuffer(int triangles) {
+        int size = triangles * 6;
         intData = new int[size];
         shortData = new short[size];
         count = 0;

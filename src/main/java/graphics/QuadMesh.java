@@ -5,10 +5,10 @@ package graphics;
  * ints holding six (u, v) pairs as float bits.
  */
 public class QuadMesh {
-    // vertices (float tex coords, stored as raw int bits)
-    // indices (source rectangles: x, y, width, height)
-    protected int[] vertices;
-    protected short[] indices;
+    // float tex coords, stored as raw int bits
+    // source rectangles: x, y, width, height
+    protected int[] texCoords;
+    protected short[] rects;
 
     // Number of quads in this mesh
     protected int quadCount = 0;
@@ -20,30 +20,30 @@ public class QuadMesh {
         // The texture this mesh is associated with
         this.texture = texture;
 
-        this.vertices = new int[capacity * 12];
-        this.indices = new short[capacity * 4];
+        this.texCoords = new int[capacity * 12];
+        this.rects = new short[capacity * 4];
     }
 
     public int addQuad(int srcX, int srcY, int w, int h) {
         // Grows by half, rounded down to whole quads, and by at least one. For example, capacity 10
         // (120 ints) becomes 15 (180), and capacity 0 or 1 grows by one.
-        if(quadCount >= vertices.length / 12) {
+        if(quadCount >= texCoords.length / 12) {
             // Out of quads; resize the buffer
-            int grow = Math.max(1, vertices.length / 24);
-            int[] narr = new int[vertices.length + grow * 12];
-            System.arraycopy(vertices, 0, narr, 0, vertices.length);
-            vertices = narr;
+            int grow = Math.max(1, texCoords.length / 24);
+            int[] narr = new int[texCoords.length + grow * 12];
+            System.arraycopy(texCoords, 0, narr, 0, texCoords.length);
+            texCoords = narr;
 
-            short[] snarr = new short[indices.length + grow * 4];
-            System.arraycopy(indices, 0, snarr, 0, indices.length);
-            indices = snarr;
+            short[] snarr = new short[rects.length + grow * 4];
+            System.arraycopy(rects, 0, snarr, 0, rects.length);
+            rects = snarr;
         }
 
         // Values are truncated to short.
-        indices[quadCount * 4] = (short) srcX;
-        indices[(quadCount * 4) + 1] = (short) srcY;
-        indices[(quadCount * 4) + 2] = (short) w;
-        indices[(quadCount * 4) + 3] = (short) h;
+        rects[quadCount * 4] = (short) srcX;
+        rects[(quadCount * 4) + 1] = (short) srcY;
+        rects[(quadCount * 4) + 2] = (short) w;
+        rects[(quadCount * 4) + 3] = (short) h;
 
         // Calculate texture coordinates
         float tx = (float) srcX / this.texture.width;
@@ -62,30 +62,30 @@ public class QuadMesh {
         int base = quadCount * 12;
         // Two triangles sharing the right-top to left-bottom edge. SpriteBatch pairs vertex k here
         // with its k-th position.
-        vertices[base++] = left;
-        vertices[base++] = top;
-        vertices[base++] = right;
-        vertices[base++] = top;
-        vertices[base++] = left;
-        vertices[base++] = bottom;
+        texCoords[base++] = left;
+        texCoords[base++] = top;
+        texCoords[base++] = right;
+        texCoords[base++] = top;
+        texCoords[base++] = left;
+        texCoords[base++] = bottom;
 
-        vertices[base++] = right;
-        vertices[base++] = top;
-        vertices[base++] = left;
-        vertices[base++] = bottom;
-        vertices[base++] = right;
-        vertices[base++] = bottom;
+        texCoords[base++] = right;
+        texCoords[base++] = top;
+        texCoords[base++] = left;
+        texCoords[base++] = bottom;
+        texCoords[base++] = right;
+        texCoords[base++] = bottom;
 
         // Increment quad count
         return quadCount++;
     }
 
     public int getSrcHeight(int i) {
-        return indices[i * 4 + 3];
+        return rects[i * 4 + 3];
     }
 
     public int getSrcWidth(int i) {
-        return indices[i * 4 + 2];
+        return rects[i * 4 + 2];
     }
 
     public void copyOriented(int i, int orientation, int[] dest, int destIndex) {
@@ -99,29 +99,29 @@ public class QuadMesh {
         switch(orientation) {
             case 0: // Base orientation
             case 5:
-                System.arraycopy(vertices, start, dest, destIndex, 6 * 2);
+                System.arraycopy(texCoords, start, dest, destIndex, 6 * 2);
                 return;
             case 1: // Vertical flip (top and bottom swapped)
             case 4:
-                left = vertices[start];
+                left = texCoords[start];
                 // top is read from slot 5 (bottom) and bottom from slot 1 (top), which swaps them.
-                top = vertices[start + 5];
-                right = vertices[start + 2];
-                bottom = vertices[start + 1];
+                top = texCoords[start + 5];
+                right = texCoords[start + 2];
+                bottom = texCoords[start + 1];
                 break;
             case 2: // Horizontal flip (left and right swapped)
             case 7:
-                left = vertices[start + 2];
-                top = vertices[start + 1];
-                right = vertices[start];
-                bottom = vertices[start + 5];
+                left = texCoords[start + 2];
+                top = texCoords[start + 1];
+                right = texCoords[start];
+                bottom = texCoords[start + 5];
                 break;
             case 3: // Flip horizontal + vertical
             case 6:
-                left = vertices[start + 2];
-                top = vertices[start + 5];
-                right = vertices[start];
-                bottom = vertices[start + 1];
+                left = texCoords[start + 2];
+                top = texCoords[start + 5];
+                right = texCoords[start];
+                bottom = texCoords[start + 1];
                 break;
             default:
                 return;

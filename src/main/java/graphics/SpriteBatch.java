@@ -6,12 +6,12 @@ import java.util.List;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Collects quads in a MeshBuffer and turns them into DrawCalls whenever the texture or layer
+ * Collects quads in a MeshBuffer and turns them into DrawCalls whenever the texture or color
  * changes, so each call draws with one texture. draw replays every call.
  */
 public class SpriteBatch {
     protected Texture texture;
-    protected int layer;
+    protected int color;
 
     protected MeshBuffer mesh;
     protected List<DrawCall> drawCalls;
@@ -30,9 +30,9 @@ public class SpriteBatch {
         public SpriteBatch batch;
         public Texture texture;
         public int count;
-        public PooledBuffer vertices;
-        public IndexBuffer indices;
-        public boolean triangles;
+        public PooledBuffer texCoords;
+        public IndexBuffer positions;
+        public boolean lineStrip;
     }
 
     /** Constructor for lightweight clones of complete SpriteBatches. */
@@ -44,7 +44,7 @@ public class SpriteBatch {
     public SpriteBatch(float x, float y, float zoom, Viewport view, MeshBuffer buffer) {
         this.drawCalls = new ArrayList<SpriteBatch.DrawCall>();
         this.colors = new int[10];
-        this.layer = -1;
+        this.color = -1;
         this.mesh = buffer;
         // The buffer starts empty even if it still holds triangles from earlier use.
         mesh.reset();
@@ -96,12 +96,12 @@ public class SpriteBatch {
      * @x and y              Position of this sprite.
      * @width and height     Size of this sprite; -1 uses the source size of the region.
      */
-    public void drawRegion(QuadMesh mesh, int start, int orientation, int x, int y, int width, int height, int layer) {
-        // A change of texture or layer first closes the pending triangles into their own DrawCall.
-        if(mesh.texture != texture || layer != this.layer) {
+    public void drawRegion(QuadMesh mesh, int start, int orientation, int x, int y, int width, int height, int color) {
+        // A change of texture or color first closes the pending triangles into their own DrawCall.
+        if(mesh.texture != texture || color != this.color) {
             flush();
             this.texture = mesh.texture;
-            this.layer = layer;
+            this.color = color;
         }
 
         // Taken before reserve, which advances count. The same index serves the tex-coord ints and
@@ -112,19 +112,19 @@ public class SpriteBatch {
         mesh.copyOriented(start, orientation, this.mesh.intData, src);
 
         // Orientations 4 to 7 lay the quad out with width and height swapped.
-        boolean hflipped = orientation >= 4;
+        boolean rotated = orientation >= 4;
 
         width = width == -1 ? mesh.getSrcWidth(start) : width;
         height = height == -1 ? mesh.getSrcHeight(start) : height;
 
-        this.writeQuadIndices(width, height, x, y, hflipped, src);
+        this.writeQuadPositions(width, height, x, y, rotated, src);
     }
 
-    public void drawPolygon(QuadMesh mesh, int idx, int p1x, int p1y, int p2x, int p2y, int p3x, int p3y, int p4x, int p4y, int layer) {
-        if(mesh.texture != texture || layer != this.layer) {
+    public void drawPolygon(QuadMesh mesh, int idx, int p1x, int p1y, int p2x, int p2y, int p3x, int p3y, int p4x, int p4y, int color) {
+        if(mesh.texture != texture || color != this.color) {
             flush();
             this.texture = mesh.texture;
-            this.layer = layer;
+            this.color = color;
         }
 
         int src = this.mesh.intSize();
@@ -150,7 +150,7 @@ public class SpriteBatch {
         ds[src++] = dp4y;
     }
 
-    protected void writeQuadIndices(int width, int height, int x, int y, boolean hflipped, int src) {
+    protected void writeQuadPositions(int width, int height, int x, int y, boolean rotated, int src) {
         // Screen y grows downward and GL y upward. For x 10, y 20, width 30, height 40 this gives
         // dx 10, dy -20, dw 40, dh -60.
         y = -y;
@@ -159,7 +159,7 @@ public class SpriteBatch {
         short dx = (short) x, dy = (short) y, dw = (short) (x + width), dh = (short) (y - height);
 
         // Rotated layout: height runs along x and width runs down y. dw and dh go unused here.
-        if(hflipped) {
+        if(rotated) {
             dest[src++] = dx;
             dest[src++] = dy;
             dest[src++] = dx;
@@ -212,12 +212,12 @@ public class SpriteBatch {
 
         for(int i = 0; i < count; i++) {
             DrawCall call = drawCalls.get(i);
-            // vertices is null for calls made without a texture.
+            // texCoords is null for calls made without a texture.
             if(call.batch == this) { // Don't release clones
-                if(call.vertices != null) {
-                    BufferPool.releaseIntBuffer(call.vertices);
+                if(call.texCoords != null) {
+                    BufferPool.releaseIntBuffer(call.texCoords);
                 }
-                BufferPool.releaseVertexBuffer(call.indices);
+                BufferPool.releaseVertexBuffer(call.positions);
             }
         }
         drawCalls.clear();
@@ -227,26 +227,26 @@ public class SpriteBatch {
         // Picks up triangles still pending in the mesh.
         flush();
         if(SpriteRenderer.flushed) {
-            // SpriteRenderer.offsetX, offsetY and offsetZ hold the last zoom, x and y used, so an
+            // SpriteRenderer.lastZoom, lastX and lastY hold the zoom, x and y last used, so an
             // unchanged view skips rebuilding the matrix.
             float x = posX + offsetX, y = posY + offsetY;
 
             // Has the viewport changed since the last call to draw?
-            if(zoom != SpriteRenderer.offsetX || x != SpriteRenderer.offsetY || y != SpriteRenderer.offsetZ) {
+            if(zoom != SpriteRenderer.lastZoom || x != SpriteRenderer.lastX || y != SpriteRenderer.lastY) {
                 gl.glLoadIdentity();
                 gl.glViewport(0, 0, SpriteRenderer.screenWidth, SpriteRenderer.screenHeight);
                 gl.glScalef(zoom, zoom, 1);
                 gl.glTranslatef(x, -y, 0);
 
-                SpriteRenderer.offsetX = zoom;
-                SpriteRenderer.offsetY = x;
-                SpriteRenderer.offsetZ = y;
+                SpriteRenderer.lastZoom = zoom;
+                SpriteRenderer.lastX = x;
+                SpriteRenderer.lastY = y;
             }
         } else {
             gl.glLoadIdentity();
 
             // Draw with camera rectangle (; position, -1 to 1) instead of ortho
-            if(zoom == SpriteRenderer.offsetX) {
+            if(zoom == SpriteRenderer.lastZoom) {
                 // The viewport stands; the matrix was reset above, so the scale is applied again.
                 // For screen width 800, posX 100, offsetX 0 and zoom 2, this translates x by -(400
                 // - 100) / 2 = -150.
@@ -277,18 +277,18 @@ public class SpriteBatch {
             }
 
             // Apply color
-            if(colors[i] != SpriteRenderer.textureSlot) {
-                SpriteRenderer.textureSlot = colors[i];
+            if(colors[i] != SpriteRenderer.currentColor) {
+                SpriteRenderer.currentColor = colors[i];
                 applyColor(gl, colors[i]);
             }
 
             // Calls without a texture have no coordinate buffer.
             if(SpriteRenderer.currentTexture != null) {
-                gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, call.vertices.getFloatBuffer());
+                gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, call.texCoords.getFloatBuffer());
             }
-            gl.glVertexPointer(2, GL10.GL_SHORT, 0, call.indices.getShorts());
-            // Calls built by flush always have triangles false, so they draw GL_TRIANGLES.
-            gl.glDrawArrays(call.triangles ? GL10.GL_LINE_STRIP : GL10.GL_TRIANGLES, 0, call.count);
+            gl.glVertexPointer(2, GL10.GL_SHORT, 0, call.positions.getShorts());
+            // Calls built by flush always have lineStrip false, so they draw GL_TRIANGLES.
+            gl.glDrawArrays(call.lineStrip ? GL10.GL_LINE_STRIP : GL10.GL_TRIANGLES, 0, call.count);
         }
     }
 
@@ -305,18 +305,18 @@ public class SpriteBatch {
         call.count = mesh.count * 3;
 
         if(call.texture != null) {
-            call.vertices = mesh.toIntBuffer();
+            call.texCoords = mesh.toIntBuffer();
         }
 
-        call.indices = mesh.toShortBuffer();
-        call.triangles = false;
+        call.positions = mesh.toShortBuffer();
+        call.lineStrip = false;
 
-        // The current layer value is stored as this call's colors entry.
-        this.addCall(call, this.layer);
+        // The current color value is stored as this call's colors entry.
+        this.addCall(call, this.color);
         // Cleared so the next drawRegion takes the flush branch and sets both again, unless it
-        // uses no texture and layer -1.
+        // uses no texture and color -1.
         this.texture = null;
-        this.layer = -1;
+        this.color = -1;
 
         mesh.reset();
     }

@@ -12,12 +12,12 @@ public class SpriteRenderer extends Canvas2 {
     public static int screenHeight;
     public static int frameCount;
 
-    public static float offsetX;
-    public static float offsetY;
-    public static float offsetZ;
+    public static float lastZoom;
+    public static float lastX;
+    public static float lastY;
 
     public static Texture currentTexture;
-    public static int textureSlot;
+    public static int currentColor;
     public static boolean flushed;
 
     protected static short[] quadIndices = new short[24];
@@ -27,12 +27,12 @@ public class SpriteRenderer extends Canvas2 {
     protected List<SpriteBatch> batches = new ArrayList<SpriteBatch>();
 
     protected int lastTexture = -1;
-    protected int lastLayer = -1;
+    protected int lastColor = -1;
     protected float originX = 0;
     protected float originY = 0;
     protected float scaleFactor = 1;
 
-    protected int layer = -1;
+    protected int color = -1;
 
 	/**
 	 * Shared by every batch this renderer creates.
@@ -54,8 +54,8 @@ public class SpriteRenderer extends Canvas2 {
 
         // Clean out state.
         currentTexture = null;
-        textureSlot = 0;
-        offsetX = offsetY = offsetZ = 0;
+        currentColor = 0;
+        lastZoom = lastX = lastY = 0;
 
         // Set up rendering state.
         gl.glDisable(GL10.GL_TEXTURE_2D);
@@ -82,10 +82,10 @@ public class SpriteRenderer extends Canvas2 {
     	clearBatches();
 
         lastTexture = -1;
-        lastLayer = -1;
+        lastColor = -1;
         originX = originY = 0;
         scaleFactor = 1;
-        layer = -1;
+        color = -1;
 
         createBatch();
         initialized = true;
@@ -103,19 +103,19 @@ public class SpriteRenderer extends Canvas2 {
         batches.clear();
     }
 
-    public void draw(QuadMesh mesh, int x, int y, int w, int h, int ox, int oy) {
-        drawLayered(mesh, x, y, w, h, ox, oy, layer);
+    public void draw(QuadMesh mesh, int region, int orientation, int x, int y, int width, int height) {
+        drawRegion(mesh, region, orientation, x, y, width, height, color);
     }
 
-    public void drawLayered(final QuadMesh mesh, final int x, final int y, final int width, final int height,
-                            final int handleX, final int handleY, final int layer) {
+    public void drawRegion(final QuadMesh mesh, final int region, final int orientation, final int x, final int y,
+                           final int width, final int height, final int color) {
         // currentBatch is never null, since the constructor and reset always create one.
-        currentBatch.drawRegion(mesh, x, y, width, height, handleX, handleY, layer);
+        currentBatch.drawRegion(mesh, region, orientation, x, y, width, height, color);
     }
 
-    public void drawTransformed(final QuadMesh mesh, final int x, final int y, final int width, final int height,
-                                final int handleX, final int handleY, final int rotation, final int scale, final int tint, final int layer) {
-        currentBatch.drawPolygon(mesh, x, y, width, height, handleX, handleY, rotation, scale, tint, layer);
+    public void drawTransformed(final QuadMesh mesh, final int region, final int x1, final int y1, final int x2, final int y2,
+                                final int x3, final int y3, final int x4, final int y4, final int color) {
+        currentBatch.drawPolygon(mesh, region, x1, y1, x2, y2, x3, y3, x4, y4, color);
     }
 
     protected void createBatch() {

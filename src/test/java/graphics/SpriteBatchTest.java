@@ -32,7 +32,7 @@ public class SpriteBatchTest {
 		SpriteRenderer.flushed = false;
 		SpriteRenderer.screenWidth = 800;
 		SpriteRenderer.screenHeight = 600;
-		SpriteRenderer.offsetX = 2;
+		SpriteRenderer.lastZoom = 2;
 		RecordingGL device = new RecordingGL();
 		new SpriteBatch(100, 0, 2, null, new MeshBuffer(1)).draw(device.gl);
 		assertEquals(4 / 800f, device.calls("glScalef").get(0).args[0]);
