@@ -99,7 +99,7 @@ public abstract class InputDialog extends Dialog {
 		text.setText(defText);
 		text.setMovementMethod(new ArrowKeyMovementMethod());
 		text.setTransformationMethod(new SingleLineTransformationMethod());
-		NDKFormEngine.setInputContstraints(text, inputType);
+		NDKFormEngine.setInputConstraints(text, inputType);
 		text.setFilters(new InputFilter[] { new InputFilter.LengthFilter(limit) });
 		return text;
 	}

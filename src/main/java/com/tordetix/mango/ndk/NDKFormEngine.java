@@ -29,7 +29,7 @@ public class NDKFormEngine {
 	private static AlertDialog
 			currentInputDialog = null;
 	private static InputDialog
-			currentInputDialog2 = null;
+			currentTransparentDialog = null;
 	private static FormLayout
 			currentForm = null;
 	/**
@@ -57,9 +57,9 @@ public class NDKFormEngine {
 
 
 	public static void addCommand(String label, int type) {
-		// Types 2 and 3 set the cancel label, and any other type sets the OK label; a later call
-		// of the same kind overwrites it. createForm must come first.
-		if ((type == 2) || (type == 3)) currentForm.cancelLabel = label;
+		// COMMAND_BACK and COMMAND_CANCEL set the cancel label, and any other type sets the OK
+		// label; a later call of the same kind overwrites it. createForm must come first.
+		if ((type == COMMAND_BACK) || (type == COMMAND_CANCEL)) currentForm.cancelLabel = label;
 		else currentForm.okLabel = label;
 	}
 
@@ -69,13 +69,13 @@ public class NDKFormEngine {
 		tv.setId(View.generateViewId());
 		tv.setText(label);
 		RelativeLayout.LayoutParams lp =
-				new RelativeLayout.LayoutParams(-1, -2);
+				new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		// Each new row goes below the last view of the previous row, which is the edit box for
 		// text fields.
 		if (currentForm.fields.size() > 0) {
-			View[] vb = currentForm.fields.get(currentForm.fields.size() - 1);
-			View vh = vb[vb.length - 1];
-			lp.addRule(RelativeLayout.BELOW, vh.getId());
+			View[] rowViews = currentForm.fields.get(currentForm.fields.size() - 1);
+			View lastView = rowViews[rowViews.length - 1];
+			lp.addRule(RelativeLayout.BELOW, lastView.getId());
 		}
 		lp.setMargins(20, 20, 20, 20);
 		tv.setLayoutParams(lp);
@@ -83,7 +83,7 @@ public class NDKFormEngine {
 		EditText et = createInputBox(text, constraints, maxLength, 0xFF000000, 0xFFFFFFFF);
 		et.setId(View.generateViewId());
 		RelativeLayout.LayoutParams lp2 =
-				new RelativeLayout.LayoutParams(-1, -2);
+				new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		lp2.addRule(RelativeLayout.BELOW, tv.getId());
 		lp2.setMargins(20, 20, 20, 20);
 		et.setLayoutParams(lp2);
@@ -97,14 +97,14 @@ public class NDKFormEngine {
 	}
 
 	private static EditText createInputBox(String text,
-			int isPassword, int maxLength, int textColor, int bgColor) {
+			int constraints, int maxLength, int textColor, int bgColor) {
 		EditText et = new EditText(Platform.mainActivity);
 		et.setBackgroundColor(bgColor);
 		et.setTextColor(textColor);
 		et.setText(text);
 		et.setMovementMethod(new ArrowKeyMovementMethod());
 		et.setTransformationMethod(new SingleLineTransformationMethod());
-		setInputContstraints(et, isPassword);
+		setInputConstraints(et, constraints);
 		et.setFilters(new InputFilter[] {
 				new InputFilter.LengthFilter(maxLength)});
 		return et;
@@ -128,13 +128,13 @@ public class NDKFormEngine {
 		tv.setId(View.generateViewId());
 		tv.setText(text);
 		RelativeLayout.LayoutParams lp =
-				new RelativeLayout.LayoutParams(-1, -2);
+				new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		// The item goes below the last view of the row before its place; at index 0 it has no rule.
 		int row = Math.min(index, currentForm.fields.size());
 		if (row > 0) {
-			View[] vb = currentForm.fields.get(row - 1);
-			View vh = vb[vb.length - 1];
-			lp.addRule(RelativeLayout.BELOW, vh.getId());
+			View[] rowViews = currentForm.fields.get(row - 1);
+			View lastView = rowViews[rowViews.length - 1];
+			lp.addRule(RelativeLayout.BELOW, lastView.getId());
 		}
 		lp.setMargins(20, 20, 20, 20);
 		tv.setLayoutParams(lp);
@@ -197,7 +197,7 @@ public class NDKFormEngine {
 				public void onDismissed() {
 					// Always resumes with true, including when stopInput closes the dialog.
 					lastInput = getText();
-					currentInputDialog2 = null;
+					currentTransparentDialog = null;
 					if (waitingInputVM != 0) {
 						NDKMain.resumeVM(waitingInputVM, true);
 						waitingInputVM = 0;
@@ -205,7 +205,7 @@ public class NDKFormEngine {
 				}
 			};
 			waitingInputVM = vmHandle;
-			currentInputDialog2 = dialog;
+			currentTransparentDialog = dialog;
 			dialog.showDialog();
 		});
 	}
@@ -214,7 +214,7 @@ public class NDKFormEngine {
 		((EditText)currentForm.fields.get(index)[1]).setText(text);
 	}
 
-	public static void setInputContstraints(EditText et, int constraints) {
+	public static void setInputConstraints(EditText et, int constraints) {
 		switch (constraints) {
 			case INPUT_ANY: et.setInputType(InputType.TYPE_CLASS_TEXT); break;
 			case INPUT_EMAILADDR: et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS); break;
@@ -240,14 +240,14 @@ public class NDKFormEngine {
 			tv.setBackgroundColor(0xFFFFFFFF);
 			tv.setTextColor(0xFF000000);
 			RelativeLayout.LayoutParams lp =
-					new RelativeLayout.LayoutParams(-1,
+					new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 							Platform.displayHeight - height);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
 			lp.setMargins(Platform.displayWidth / 20, 0, Platform.displayWidth / 20, 0);
 			container.addView(tv, lp);
 			RelativeLayout.LayoutParams lp2 =
-					new RelativeLayout.LayoutParams(-1, height);
+					new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
 			lp2.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
 			lp2.addRule(RelativeLayout.BELOW, tv.getId());
 			lp2.setMargins(Platform.displayWidth / 20, 0, Platform.displayWidth / 20, 0);
@@ -308,13 +308,13 @@ public class NDKFormEngine {
 				if (currentInputDialog == dialog) currentInputDialog = null;
 			});
 		}
-		// Copied first because onDismissed clears currentInputDialog2 before the deferred dismiss
-		// runs.
-		InputDialog temp = currentInputDialog2;
-		if (temp != null) {
-			temp.onDismissed();
+		// Copied first because onDismissed clears currentTransparentDialog before the deferred
+		// dismiss runs.
+		InputDialog transparentDialog = currentTransparentDialog;
+		if (transparentDialog != null) {
+			transparentDialog.onDismissed();
 			Platform.invoke(()->{
-				temp.dismiss();
+				transparentDialog.dismiss();
 			});
 		}
 	}
