@@ -16,8 +16,7 @@ public class ImageBuffer {
 		options.inPreferredConfig = InputSurfaceController.enabled ? Bitmap.Config.ARGB_8888 : Bitmap.Config.ARGB_4444;
 		// BitmapFactory returns null for undecodable bytes, leaving a buffer whose size getters
 		// throw.
-		Bitmap b2 = BitmapFactory.decodeByteArray(b, off, len, options);
-		return new ImageBuffer(b2);
+		return new ImageBuffer(BitmapFactory.decodeByteArray(b, off, len, options));
 	}
 
 	public Bitmap getBitmap() {

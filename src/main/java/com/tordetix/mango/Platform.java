@@ -122,8 +122,7 @@ public class Platform {
 	 * Runs inline on the event thread, otherwise posts to handler without waiting.
 	 */
 	public static void invoke(Runnable runnable) {
-		Thread t = Thread.currentThread();
-		if (t == eventThread)
+		if (Thread.currentThread() == eventThread)
 			runnable.run();
 		else
 			handler.post(runnable);
@@ -136,8 +135,7 @@ public class Platform {
 	 * for the runnable.
 	 */
 	public static void invokeAndWait(final Runnable runnable) {
-		Thread t = Thread.currentThread();
-		if (t == eventThread)
+		if (Thread.currentThread() == eventThread)
 			runnable.run();
 		else {
 			final boolean[] done = new boolean[1];
@@ -161,11 +159,8 @@ public class Platform {
 		}
 	}
 	
-	/**
-	 * i is the delay in milliseconds.
-	 */
-	public static void invokeLater(Runnable runnable, int i) {
-		handler.postDelayed(runnable, i);
+	public static void invokeLater(Runnable runnable, int delayMillis) {
+		handler.postDelayed(runnable, delayMillis);
 	}
 	
 	/**

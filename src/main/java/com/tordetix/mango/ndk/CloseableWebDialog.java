@@ -195,8 +195,8 @@ public class CloseableWebDialog extends Dialog implements View.OnTouchListener, 
 					Map<String, String> extraHeaders = new HashMap<String, String>();;
 					if (lastUrl != null) {
 						try {
-							URL lastUrl_ = new URL(lastUrl);
-							extraHeaders.put("Referer", lastUrl_.getProtocol() + "://" + lastUrl_.getHost());
+							URL lastPage = new URL(lastUrl);
+							extraHeaders.put("Referer", lastPage.getProtocol() + "://" + lastPage.getHost());
 						}
 						catch (Exception e) {
 							
@@ -497,9 +497,9 @@ public class CloseableWebDialog extends Dialog implements View.OnTouchListener, 
 			case MotionEvent.ACTION_MOVE:
 				if (dragging == false) {
 					// 移动距离超出阈值时，视同为拖动
-					int dp_ = Math.min(Platform.displayWidth, Platform.displayHeight) / 50;
-					if (Math.abs(x - downX) > dp_
-						|| Math.abs(y - downY) > dp_) {
+					int dragThreshold = Math.min(Platform.displayWidth, Platform.displayHeight) / 50;
+					if (Math.abs(x - downX) > dragThreshold
+						|| Math.abs(y - downY) > dragThreshold) {
 						dragging = true;
 					}
 				}
@@ -552,13 +552,13 @@ public class CloseableWebDialog extends Dialog implements View.OnTouchListener, 
 		DialogRegistry.instance.register(this);
 	}
 
-	public void loadUrl(String url_) {
-		webView.loadUrl(url_);
+	public void loadUrl(String pageUrl) {
+		webView.loadUrl(pageUrl);
 	}
 	
 	protected void restoreClosePosition(LinearLayout.LayoutParams para) {
 		
-		SharedPreferences sharedPreferences = Platform.mainActivity.getSharedPreferences("webview_close_button_pos", 0);
+		SharedPreferences sharedPreferences = Platform.mainActivity.getSharedPreferences("webview_close_button_pos", Context.MODE_PRIVATE);
 		
 		para.leftMargin = sharedPreferences.getInt("left", edgeMargin);
 		para.rightMargin = sharedPreferences.getInt("right", edgeMargin);
@@ -578,7 +578,7 @@ public class CloseableWebDialog extends Dialog implements View.OnTouchListener, 
 	protected void saveClosePosition() {
 		LinearLayout.LayoutParams para = (LinearLayout.LayoutParams) closeButton.getLayoutParams();
 		
-		SharedPreferences sharedPreferences = Platform.mainActivity.getSharedPreferences("webview_close_button_pos", 0);
+		SharedPreferences sharedPreferences = Platform.mainActivity.getSharedPreferences("webview_close_button_pos", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putInt("left", para.leftMargin);
 		editor.putInt("top", para.topMargin);

@@ -51,14 +51,14 @@ public abstract class MangoBaseActivity extends DialogRegistry {
      */
     public static String getDeviceModel() {
         if(deviceModel==null) {
-            String builder="Android." + Build.MODEL + "(Android" + Build.VERSION.RELEASE + ") API" + Build.VERSION.SDK_INT + " "+Platform.getGLVersion()+" ";
+            String model="Android." + Build.MODEL + "(Android" + Build.VERSION.RELEASE + ") API" + Build.VERSION.SDK_INT + " "+Platform.getGLVersion()+" ";
             boolean isArm64=false;
             // Any ABI containing "arm64" gives "arm64". Everything else, including non-ARM ABIs,
             // is reported as "arm32".
             for(String abi : Build.SUPPORTED_ABIS) {
                 if(abi.contains("arm64")) isArm64=true;
             }
-            deviceModel=builder+(isArm64?"arm64":"arm32");
+            deviceModel=model+(isArm64?"arm64":"arm32");
             Log.i("Mango", "model=" + deviceModel);
         }
         return deviceModel;
@@ -147,12 +147,12 @@ public abstract class MangoBaseActivity extends DialogRegistry {
     protected String readStoredId() {
         File account = new File(Platform.baseDir, "ficon.pip");
         if (account.exists()) {
-            byte[] rst=new byte[(int)account.length()];
+            byte[] bytes=new byte[(int)account.length()];
             try {
                 FileInputStream fis=new FileInputStream(account);
-                fis.read(rst);
+                fis.read(bytes);
                 fis.close();
-                return new String(rst, "UTF-8");
+                return new String(bytes, "UTF-8");
             }
             catch (Exception ex) {
                 return null;

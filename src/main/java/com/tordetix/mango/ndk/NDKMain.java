@@ -16,7 +16,6 @@ import bridge.NativeCallback;
 
 import java.util.Hashtable;
 import java.util.Map;
-import java.util.Set;
 import java.util.Vector;
 
 /**
@@ -31,14 +30,14 @@ public class NDKMain {
     static public boolean ready=false;
     static public boolean isArm64=false;
 
-    public static void setFrameDelay(int i)
+    public static void setFrameDelay(int millis)
     {
         // Only stores the value in NativeRenderer.targetFrameMillis; no native call is made here.
-        NativeRenderer.targetFrameMillis=i;
+        NativeRenderer.targetFrameMillis=millis;
     }
     public static native void sendEvent(int event, String data);
     public static native void WndTouchEventProc(int iAction,int X,int Y);
-    public static native void MultiWndTouchEventProc(int i[],float x[],float y[],int action);
+    public static native void MultiWndTouchEventProc(int ids[],float x[],float y[],int action);
     public static native void WndKeyEventProc(int keyCode, int event);
 
     public static final int GAME_EVENT_BACKKEY = 100;
@@ -47,8 +46,8 @@ public class NDKMain {
     private static native void engineSetGlobalString(String key, String value);
     private static native int engineGetGlobalInt(String key);
     private static native String engineGetGlobalString(String key);
-    public static native void gmaincreate(int windw, int height);
-    public static native void gmaininitialization(int windw, int height, String basedir,
+    public static native void gmaincreate(int width, int height);
+    public static native void gmaininitialization(int width, int height, String basedir,
                                                   String deviceId, String deviceModel,
                                                   String apiKey, String extraParam,
                                                   String userId,
@@ -95,8 +94,8 @@ public class NDKMain {
         else {
             // A missing key reads as 0. A key cached by setGlobalString makes this cast throw
             // ClassCastException.
-            Integer rst=(Integer)globalValueCache.get(key);
-            return (rst==null)?0:rst;
+            Integer value=(Integer)globalValueCache.get(key);
+            return (value==null)?0:value;
         }
     }
     public static String getGlobalString(String key) {
@@ -110,15 +109,14 @@ public class NDKMain {
         }
     }
 
-    public static void init(int windw, int height, String basedir, String deviceId, String deviceModel, String apiKey, String extraParam, String userId, String channel, String appPackageName, AssetManager am,int osVer) {
+    public static void init(int width, int height, String basedir, String deviceId, String deviceModel, String apiKey, String extraParam, String userId, String channel, String appPackageName, AssetManager am,int osVer) {
         // The engine must be initialized before cached values are replayed into it.
-        gmaininitialization(windw, height, basedir, deviceId, deviceModel, apiKey, extraParam, userId, channel, appPackageName, am,osVer);
+        gmaininitialization(width, height, basedir, deviceId, deviceModel, apiKey, extraParam, userId, channel, appPackageName, am,osVer);
         // Set before the replay, so any setter called from here on bypasses the cache.
         inited = true;
-        Set<Map.Entry<String, Object>> all=globalValueCache.entrySet();
         // The cache holds one value per key, so replay order does not matter. Only String and
         // Integer are ever stored, so the else branch is always an Integer.
-        for(Map.Entry<String, Object> entry : all) {
+        for(Map.Entry<String, Object> entry : globalValueCache.entrySet()) {
             if(entry.getValue() instanceof String) {
                 engineSetGlobalString(entry.getKey(), (String)entry.getValue());
             }

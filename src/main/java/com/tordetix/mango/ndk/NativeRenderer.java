@@ -61,53 +61,53 @@ public class NativeRenderer extends InputSurfaceController implements Runnable {
 	public void onDrawFrame(GL10 gl) {
 		frameRequested = true;
 
-		int qsz;
-		Object[][] temp;
+		int count;
+		Object[][] events;
 
 		// Snapshot and clear under the queue's own lock, so no add can slip in between size() and
 		// clear(). Dispatch then runs without holding the lock.
 		synchronized (eventQueue) {
-			qsz = eventQueue.size();
-			temp = new Object[qsz][];
-			eventQueue.toArray(temp);
+			count = eventQueue.size();
+			events = new Object[count][];
+			eventQueue.toArray(events);
 			eventQueue.clear();
 		}
 
-		for (int ii = 0; ii < qsz; ii++) {
-			Object[] ao = temp[ii];
-			int nar = (Integer) ao[0];
-			int type = (Integer) ao[1];
+		for (int ii = 0; ii < count; ii++) {
+			Object[] event = events[ii];
+			int arity = (Integer) event[0];
+			int type = (Integer) event[1];
 
 			// Events taken before native init finishes are discarded, not kept for later.
 			if (NDKMain.ready) {
 				switch (type) {
 					case MotionEvent.ACTION_DOWN:
-						if (nar == 0)
-							NDKMain.WndTouchEventProc((int) ao[2], (int) ao[3], type);
-						else if (nar == 1)
-							NDKMain.MultiWndTouchEventProc((int[]) ao[2], (float[]) ao[3], (float[]) ao[4], type);
+						if (arity == 0)
+							NDKMain.WndTouchEventProc((int) event[2], (int) event[3], type);
+						else if (arity == 1)
+							NDKMain.MultiWndTouchEventProc((int[]) event[2], (float[]) event[3], (float[]) event[4], type);
 						break;
 					case MotionEvent.ACTION_UP:
-						if (nar == 0)
-							NDKMain.WndTouchEventProc((int) ao[2], (int) ao[3], type);
-						else if (nar == 1)
-							NDKMain.MultiWndTouchEventProc((int[]) ao[2], (float[]) ao[3], (float[]) ao[4], type);
+						if (arity == 0)
+							NDKMain.WndTouchEventProc((int) event[2], (int) event[3], type);
+						else if (arity == 1)
+							NDKMain.MultiWndTouchEventProc((int[]) event[2], (float[]) event[3], (float[]) event[4], type);
 						break;
 					case MotionEvent.ACTION_MOVE:
-						if (nar == 0)
-							NDKMain.WndTouchEventProc((int) ao[2], (int) ao[3], type);
-						else if (nar == 1)
-							NDKMain.MultiWndTouchEventProc((int[]) ao[2], (float[]) ao[3], (float[]) ao[4], type);
+						if (arity == 0)
+							NDKMain.WndTouchEventProc((int) event[2], (int) event[3], type);
+						else if (arity == 1)
+							NDKMain.MultiWndTouchEventProc((int[]) event[2], (float[]) event[3], (float[]) event[4], type);
 						break;
 					case MotionEvent.ACTION_POINTER_DOWN:
-						NDKMain.WndTouchEventProc((int) ao[2], (int) ao[3], type);
+						NDKMain.WndTouchEventProc((int) event[2], (int) event[3], type);
 						break;
 					case MotionEvent.ACTION_POINTER_UP:
-						NDKMain.WndTouchEventProc((int) ao[2], (int) ao[3], type);
+						NDKMain.WndTouchEventProc((int) event[2], (int) event[3], type);
 						break;
 					case MotionEvent.ACTION_CANCEL:
-						if (nar == 1)
-							NDKMain.MultiWndTouchEventProc((int[]) ao[2], (float[]) ao[3], (float[]) ao[4], type);
+						if (arity == 1)
+							NDKMain.MultiWndTouchEventProc((int[]) event[2], (float[]) event[3], (float[]) event[4], type);
 						break;
 				}
 			}
@@ -124,7 +124,7 @@ public class NativeRenderer extends InputSurfaceController implements Runnable {
 			synchronized (this) {
 				notify();
 			}
-		} catch (Exception ExcintruptedException) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -146,19 +146,15 @@ public class NativeRenderer extends InputSurfaceController implements Runnable {
 		}
 
 		try {
-			int cc = ev.getPointerCount();
-			int[] idents = new int[cc];
-			float[] x = new float[cc];
-			float[] y = new float[cc];
+			int pointerCount = ev.getPointerCount();
+			int[] idents = new int[pointerCount];
+			float[] x = new float[pointerCount];
+			float[] y = new float[pointerCount];
 
-			for (int ii = 0; ii < cc; ii++) {
-				int ident = ev.getPointerId(ii);
-				idents[ii] = ident;
-				float xp = ev.getX(ii);
-				x[ii] = xp;
-
-				float yp = ev.getY(ii);
-				y[ii] = yp;
+			for (int ii = 0; ii < pointerCount; ii++) {
+				idents[ii] = ev.getPointerId(ii);
+				x[ii] = ev.getX(ii);
+				y[ii] = ev.getY(ii);
 			}
 
 			// The action index only matters for POINTER_DOWN/UP. ACTION_DOWN and ACTION_UP always
@@ -259,9 +255,9 @@ public class NativeRenderer extends InputSurfaceController implements Runnable {
 			}
 		});
 
-		boolean isOver = RenderHost.running;
+		boolean running = RenderHost.running;
 		long time = System.nanoTime();
-		while (isOver) {
+		while (running) {
 			if (Platform.isActive) {
 				time = System.nanoTime();
 				tick();
@@ -299,7 +295,7 @@ public class NativeRenderer extends InputSurfaceController implements Runnable {
 				}
 			}
 			// The loop ends once RenderHost.running is cleared.
-			isOver = RenderHost.running;
+			running = RenderHost.running;
 		}
 	}
 }

@@ -33,8 +33,7 @@ public class NetworkUtil {
 		InputStream in = null;
 		HttpURLConnection con = null;
 		try {
-			URL nurl = new URL(url);
-			con = (HttpURLConnection) nurl.openConnection();
+			con = (HttpURLConnection) new URL(url).openConnection();
 
 			// 15 s to connect, 30 s per read.
 			con.setConnectTimeout(15_000);
@@ -49,8 +48,7 @@ public class NetworkUtil {
 			int code = con.getResponseCode();
 			if (code >= 200 && code < 299) {
 				in = con.getInputStream();
-				byte[] ret = readStream(in);
-				return ret;
+				return readStream(in);
 			}
 
 			throw new IOException("Http Error " + code);
@@ -75,8 +73,7 @@ public class NetworkUtil {
 		InputStream in = null;
 		HttpURLConnection con = null;
 		try {
-			URL nurl = new URL(url);
-			con = (HttpURLConnection) nurl.openConnection();
+			con = (HttpURLConnection) new URL(url).openConnection();
 
 			con.setConnectTimeout(15_000);
 			con.setReadTimeout(30_000);
@@ -99,8 +96,7 @@ public class NetworkUtil {
 			int code = con.getResponseCode();
 			if (code >= 200 && code <= 299) {
 				in = con.getInputStream();
-				byte[] ret = readStream(in);
-				return ret;
+				return readStream(in);
 			}
 
 			throw new IOException("Http Error " + code);
@@ -130,14 +126,12 @@ public class NetworkUtil {
 	 * Reading and uploading run on a new thread so the caller is not blocked.
 	 */
 	public static void dumpCrashAsync(File folder) {
-		Runnable r = () -> writeCrashDump(folder);
-		new Thread(r).start();
+		new Thread(() -> writeCrashDump(folder)).start();
 	}
 
 
 	public static void dumpJavaAsync(Throwable t) {
-		Runnable r = () -> writeJavaDump(t);
-		new Thread(r).start();
+		new Thread(() -> writeJavaDump(t)).start();
 	}
 
 
@@ -147,15 +141,15 @@ public class NetworkUtil {
 	 */
 	private static void writeCrashDump(File folder) {
 		try {
-			File f2 = new File(folder, "crashdump.dat");
-			if (!f2.exists()) {
-				f2 = new File(folder, "crashdump64.dat");
-				if (!f2.exists()) {
+			File file = new File(folder, "crashdump.dat");
+			if (!file.exists()) {
+				file = new File(folder, "crashdump64.dat");
+				if (!file.exists()) {
 					return;
 				}
 			}
 
-			byte[] data = readFile(f2);
+			byte[] data = readFile(file);
 			DataInputStream din = new DataInputStream(new ByteArrayInputStream(data));
 			int crashID = din.readInt();
 			String crashFileName = din.readUTF();
@@ -163,13 +157,13 @@ public class NetworkUtil {
 			byte[] crashData = new byte[din.available()];
 			din.readFully(crashData);
 			// Files are deleted before the upload, so a failed upload is not retried.
-			f2.delete();
+			file.delete();
 
 			byte[] memData = null;
-			f2 = new File(folder, crashFileName);
-			if (f2.exists()) {
-				memData = readFile(f2);
-				f2.delete();
+			file = new File(folder, crashFileName);
+			if (file.exists()) {
+				memData = readFile(file);
+				file.delete();
 			} else {
 				// A missing memory file still yields a compressed, length-prefixed empty block.
 				memData = new byte[0];
@@ -191,13 +185,13 @@ public class NetworkUtil {
 			dout.writeUTF(memFileId);
 
 			{
-				ByteArrayOutputStream bout2 = new ByteArrayOutputStream();
-				OutputStream out2 = new GZIPOutputStream(bout2);
-				out2.write(memData);
-				out2.flush();
-				out2.close();
+				ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+				OutputStream gzip = new GZIPOutputStream(zipped);
+				gzip.write(memData);
+				gzip.flush();
+				gzip.close();
 
-				memData = bout2.toByteArray();// 通过压缩来降低传输数据量
+				memData = zipped.toByteArray();// 通过压缩来降低传输数据量
 			}
 
 			dout.writeInt(memData.length);
@@ -228,8 +222,7 @@ public class NetworkUtil {
 			t.printStackTrace(pw);
 			pw.flush();
 
-			String smsg = sw.toString();
-			byte[] data = (smsg + "\n" + MangoBaseActivity.getDeviceModel()).getBytes("UTF-8");
+			byte[] data = (sw.toString() + "\n" + MangoBaseActivity.getDeviceModel()).getBytes("UTF-8");
 
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			DataOutputStream dout = new DataOutputStream(out);
@@ -242,12 +235,12 @@ public class NetworkUtil {
 			dout.writeUTF(MangoBaseActivity.userId);
 			dout.writeUTF("javadump" + UUID.randomUUID().toString());
 
-			ByteArrayOutputStream bout2 = new ByteArrayOutputStream();
-			OutputStream o2 = new GZIPOutputStream(bout2);
-			o2.write(data);
-			o2.flush();
-			o2.close();
-			data = bout2.toByteArray();// 通过压缩来降低传输数据量
+			ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+			OutputStream gzip = new GZIPOutputStream(zipped);
+			gzip.write(data);
+			gzip.flush();
+			gzip.close();
+			data = zipped.toByteArray();// 通过压缩来降低传输数据量
 
 			dout.writeInt(data.length);
 			dout.write(data);
@@ -264,8 +257,7 @@ public class NetworkUtil {
 		FileInputStream in = null;
 		try {
 			in = new FileInputStream(f);
-			byte[] ret = readStream(in);
-			return ret;
+			return readStream(in);
 		} finally {
 			if (in != null)
 				in.close();
@@ -277,17 +269,16 @@ public class NetworkUtil {
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		// 32 KB read buffer; the output grows as needed.
 		byte[] buf = new byte[1024 * 32];
-		int readed = 0;
+		int count = 0;
 
 		// Only -1 ends the loop; a zero-length read is skipped.
-		while ((readed = in.read(buf)) != -1) {
-			if (readed > 0) {
-				bout.write(buf, 0, readed);
+		while ((count = in.read(buf)) != -1) {
+			if (count > 0) {
+				bout.write(buf, 0, count);
 			}
 		}
 
-		buf = bout.toByteArray();
-		return buf;
+		return bout.toByteArray();
 	}
 
 
