@@ -194,7 +194,7 @@ public class Sprite
         // The top two bits select the opcode layout, the rest hold the frame count.
         format = (byte) ((v >> 14) & 3);
 
-        int frameCount = (int) (v & 0x3FFF);
+        int frameCount = v & 0x3FFF;
         
         frameStart = new short[frameCount];
         frameLength = new byte[frameStart.length];
@@ -755,8 +755,8 @@ public class Sprite
      */
     public void drawElement(Canvas2 canvas, int index, int x, int y, int dr, int dcx, int dcy, int dmc) 
     {
-        int start = (int) frameStart[index];
-        int end = (int) (start + (frameLength[index] & 0xFF));
+        int start = frameStart[index];
+        int end = start + (frameLength[index] & 0xFF);
 
         DrawState state = new DrawState();
         
@@ -1110,31 +1110,27 @@ public class Sprite
             switch (format) 
             {
 	        case 0:
-	            a_state.image = (int) ((opcode >> 29) & 0x7);
-	            a_state.region = (int) ((opcode >> 21) & 0xFF);
-	            a_state.transform = (int) ((opcode >> 18) & 0x7);
+	            a_state.image = (opcode >> 29) & 0x7;
+	            a_state.region = (opcode >> 21) & 0xFF;
+	            a_state.transform = (opcode >> 18) & 0x7;
 	            break;
 	
 	        case 1:
-	            a_state.image = (int) ((opcode >> 27) & 0x1F);
-	            a_state.region = (int) ((opcode >> 19) & 0xFF);
-	            a_state.transform = (int) ((opcode >> 16) & 0x7);
+	            a_state.image = (opcode >> 27) & 0x1F;
+	            a_state.region = (opcode >> 19) & 0xFF;
+	            a_state.transform = (opcode >> 16) & 0x7;
 	            break;
 	
 	        case 2:
-	            short extra = extras[i];
-	
-	            a_state.image = (int) ((opcode >> 27) & 0x1F);
-	            a_state.region = (int) ((opcode >> 19) & 0xFF);
-	            a_state.transform = (int) ((opcode >> 16) & 0x7);
+	            a_state.image = (opcode >> 27) & 0x1F;
+	            a_state.region = (opcode >> 19) & 0xFF;
+	            a_state.transform = (opcode >> 16) & 0x7;
 	            break;
 	
 	        case 3:
-	            extra = extras[i];
-	
-	            a_state.image = (int) ((opcode >> 27) & 0x1F);
-	            a_state.region = (int) ((opcode >> 15) & 0xFFF);
-	            a_state.transform = (int) ((opcode >> 12) & 0x7);
+	            a_state.image = (opcode >> 27) & 0x1F;
+	            a_state.region = (opcode >> 15) & 0xFFF;
+	            a_state.transform = (opcode >> 12) & 0x7;
 	            break;
             }
 
@@ -1210,11 +1206,11 @@ public class Sprite
         switch (format) 
         {
         case 0:
-            a_state.image = (int) ((opcode >> 29) & 0x7);
-            a_state.region = (int) ((opcode >> 21) & 0xFF);
-            a_state.transform = (int) ((opcode >> 18) & 0x7);
+            a_state.image = (opcode >> 29) & 0x7;
+            a_state.region = (opcode >> 21) & 0xFF;
+            a_state.transform = (opcode >> 18) & 0x7;
 
-            tx = (int) ((opcode >> 9) & 0x1FF);
+            tx = (opcode >> 9) & 0x1FF;
 
             if (tx > 255) 
             {
@@ -1235,11 +1231,11 @@ public class Sprite
             break;
 
         case 1:
-            a_state.image = (int) ((opcode >> 27) & 0x1F);
-            a_state.region = (int) ((opcode >> 19) & 0xFF);
-            a_state.transform = (int) ((opcode >> 16) & 0x7);
+            a_state.image = (opcode >> 27) & 0x1F;
+            a_state.region = (opcode >> 19) & 0xFF;
+            a_state.transform = (opcode >> 16) & 0x7;
 
-            tx = (int) ((opcode >> 8) & 0xFF);
+            tx = (opcode >> 8) & 0xFF;
 
             if (tx > 127) 
             {
@@ -1262,9 +1258,9 @@ public class Sprite
         case 2:
             short extra = (short) (extras[a_slot] & 0xFFFF);
 
-            a_state.image = (int) ((opcode >> 27) & 0x1F);
-            a_state.region = (int) ((opcode >> 19) & 0xFF);
-            a_state.transform = (int) ((opcode >> 16) & 0x7);
+            a_state.image = (opcode >> 27) & 0x1F;
+            a_state.region = (opcode >> 19) & 0xFF;
+            a_state.transform = (opcode >> 16) & 0x7;
 
             tx = opcode & 0xFFFF;
 
@@ -1289,9 +1285,9 @@ public class Sprite
         case 3:
             extra = (short) (extras[a_slot] & 0xFFFF);
 
-            a_state.image = (int) ((opcode >> 27) & 0x1F);
-            a_state.region = (int) ((opcode >> 15) & 0xFFF);
-            a_state.transform = (int) ((opcode >> 12) & 0x7);
+            a_state.image = (opcode >> 27) & 0x1F;
+            a_state.region = (opcode >> 15) & 0xFFF;
+            a_state.transform = (opcode >> 12) & 0x7;
 
             // The 14-bit x is the opcode's low 12 bits followed by the extra's top 2 bits. For
             // example, low bits 0x001 with extra 0xC005 give x = 7 and y = 5.
@@ -1320,7 +1316,7 @@ public class Sprite
         // a_readFrameData is set.
         if (a_readFrameData && (a_state.transform < 4) && (frameOverrides != null)) 
         {
-            FrameData fd = (FrameData) frameOverrides[a_slot];
+            FrameData fd = frameOverrides[a_slot];
 
             if (fd != null) 
             {
